@@ -19,7 +19,7 @@ public class CooldownSprite
     }
    
     public void paint(Graphics g) {
-        if(game.kart.cornerWorldY == 3) {
+        if(game.race.subState == 3) {
             return;
         }
         int indicatorSize = 0;
@@ -31,8 +31,8 @@ public class CooldownSprite
         if(drawX < 0) {
             drawX = 0;
             hCentered = false;
-        } else if(drawX > game.kart.slideTimer) {
-            drawX = game.kart.slideTimer;
+        } else if(drawX > game.race.screenWidth) {
+            drawX = game.race.screenWidth;
             hCentered = false;
         }
         
@@ -40,8 +40,8 @@ public class CooldownSprite
             drawY = 0;
             vCentered = false;
         }
-        else if(drawY > game.kart.worldHeight) {
-            drawY = game.kart.worldHeight;
+        else if(drawY > game.race.screenHeight) {
+            drawY = game.race.screenHeight;
             vCentered = false;
         }
         
@@ -54,28 +54,28 @@ public class CooldownSprite
         
         if(drawX < 0) {
             drawX = 0;
-        } else if(drawX + game.frames.getFrameWidth(frameOffset + this.frameBase) > game.kart.slideTimer) {
-            drawX = game.kart.slideTimer - game.frames.getFrameWidth(frameOffset + this.frameBase);
+        } else if(drawX + game.frames.getFrameWidth(frameOffset + this.frameBase) > game.race.screenWidth) {
+            drawX = game.race.screenWidth - game.frames.getFrameWidth(frameOffset + this.frameBase);
         }
         
         if(drawY < game.frames.getFrameHeight(8)) {
             drawY = game.frames.getFrameHeight(8);
-        } else if(drawY + game.frames.getFrameHeight(frameOffset + this.frameBase) > game.kart.worldHeight - game.frames.getFrameHeight(game.labelFrames.getFrameHeight(0))) {
-            drawY = game.kart.worldHeight - game.frames.getFrameHeight(frameOffset + this.frameBase) - game.labelFrames.getFrameHeight(0);
+        } else if(drawY + game.frames.getFrameHeight(frameOffset + this.frameBase) > game.race.screenHeight - game.labelFrames.getFrameHeight(0)) {
+            drawY = game.race.screenHeight - game.frames.getFrameHeight(frameOffset + this.frameBase) - game.labelFrames.getFrameHeight(0);
         }
         
         // Draw a progress ring around the marker
-        if(!game.kart.driftStart[0].racing && game.kart.cornerWorldY == 2) {
+        if(!game.race.karts[0].racing && game.race.subState == 2) {
             
-            if(game.kart.inertia > 360) {
-                game.kart.inertia = 360;
+            if(game.race.hudCounter > 360) {
+                game.race.hudCounter = 360;
             }
             indicatorSize = 56;
             g.setColor(0xEE6600);
             g.fillArc(drawX + (game.frames.getFrameWidth(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), drawY + (game.frames.getFrameHeight(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), indicatorSize, indicatorSize, 0, 360);
             indicatorSize = 56 - 2;
             g.setColor(0x870000);
-            g.fillArc(drawX + (game.frames.getFrameWidth(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), drawY + (game.frames.getFrameHeight(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), indicatorSize, indicatorSize, 360, 360 - game.kart.inertia);
+            g.fillArc(drawX + (game.frames.getFrameWidth(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), drawY + (game.frames.getFrameHeight(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), indicatorSize, indicatorSize, 360, 360 - game.race.hudCounter);
             indicatorSize = 56 - 12;
             g.setColor(0x000000);
             g.fillArc(drawX + (game.frames.getFrameWidth(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), drawY + (game.frames.getFrameHeight(frameOffset + this.frameBase) >> 1) - (indicatorSize >> 1), indicatorSize, indicatorSize, 0, 360);

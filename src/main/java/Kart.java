@@ -51,6 +51,9 @@ public class Kart {
    public int forwardX;
    public int forwardY;
    public int tyreWear;
+   public int lapCount;
+   public int bestLap;
+   public int lapDistance;
    public int engineHeat;
    public int fuelLevel;
    public int lapTime;
@@ -348,7 +351,7 @@ public class Kart {
    }
 
    public void update() {
-      if (this.game.state != 4) {
+      if (this.game.phase != 4) {
          return;
       }
 
@@ -459,7 +462,7 @@ public class Kart {
                this.thrust *= this.steerFactor / (this.gear << 1);
                int powerLevel = 4;
 
-               if (this.game.race.trackId != -99 && System.currentTimeMillis() - this.lastSpawn < (long)this.spawnDelay) {
+               if (this.game.race.carSlot != -99 && System.currentTimeMillis() - this.lastSpawn < (long)this.spawnDelay) {
                   this.thrust >>= 2;
                }
 
@@ -736,8 +739,8 @@ public class Kart {
          this.randX = this.game.race.rng.nextInt() % 3;
          this.randY = this.game.race.rng.nextInt() % 3;
          if (this.game.race.isSlow) {
-            if (this.game.race.trackId == 2) {
-               if (this.checkIndex > trackTable[this.game.race.trackId * 10 + 2] * 2 + 2) {
+            if (this.game.race.carSlot == 2) {
+               if (this.checkIndex > trackTable[this.game.race.carSlot * 10 + 2] * 2 + 2) {
                   this.checkIndex = 0;
                   --this.lapsLeft;
                   if (this.lapsLeft <= 0) {
@@ -746,7 +749,7 @@ public class Kart {
                      this.racing = false;
                   }
                }
-            } else if (this.checkIndex > trackTable[this.game.race.trackId * 10 + 2] * 2) {
+            } else if (this.checkIndex > trackTable[this.game.race.carSlot * 10 + 2] * 2) {
                this.checkIndex = 0;
                --this.lapsLeft;
                if (this.lapsLeft <= 0) {
@@ -761,7 +764,7 @@ public class Kart {
             this.checkpointHit = false;
          }
 
-         if (this.lapsLeft <= 0 && this.game.score > this.gridX) {
+         if (this.lapsLeft <= 0 && this.game.trackEnd > this.gridX) {
             this.game.race.crashed = true;
             this.game.race.isEnded = true;
             this.racing = false;
@@ -909,9 +912,9 @@ public class Kart {
       this.maxX = (tileSize * this.game.mapWidth << 8) - this.minX;
       this.maxY = (tileSize * this.game.mapHeight << 8) - this.minY;
       if (this.game.race.isSlow) {
-         this.checkIndex = trackTable[this.game.race.trackId * 10 + 0] * 2;
+         this.checkIndex = trackTable[this.game.race.carSlot * 10 + 0] * 2;
       } else if (this.game.race.isFast) {
-         this.checkIndex = trackTable[this.game.race.trackId * 10 + 5] * 2;
+         this.checkIndex = trackTable[this.game.race.carSlot * 10 + 5] * 2;
       } else {
          this.checkIndex = 0;
       }
@@ -959,7 +962,7 @@ public class Kart {
 
    public void paintSkids(Graphics g, int camX, int camY, int viewWidth, int viewHeight) {
       g.setClip(0, 0, viewWidth, viewHeight);
-      if (this.game.race.trackId <= 1) {
+      if (this.game.race.carSlot <= 1) {
          g.setColor(3355443);
       } else {
          g.setColor(9995119);

@@ -1653,10 +1653,10 @@ public class RaceGame {
                     }
                 }
             } else if (mode == 20 && subState == 1) {
-                if (markers[0].visible && abs(player.gridX - markers[0].tileX) < 2 && abs(player.gridY - markers[0].tileY) < 2) {
-                    bonusIndex = markers[0].textIndex;
+                if (markers[0].visible && abs(player.gridX - markers[0].tileColumn) < 2 && abs(player.gridY - markers[0].tileRow) < 2) {
+                    bonusIndex = markers[0].kind;
                     canvas.messageShown = true;
-                    canvas.message = canvas.strings[49 + markers[0].textIndex];
+                    canvas.message = canvas.strings[49 + markers[0].kind];
                     canvas.textScroll = 0;
                     player.speed = 0;
                     player.velX = 0;
@@ -1673,9 +1673,9 @@ public class RaceGame {
                     setMode(27);
                     return;
                 }
-                if (!canvas.messageShown && abs(player.gridX - markers[0].tileX) < 2 && abs(player.gridY - markers[0].tileY) < 2) {
+                if (!canvas.messageShown && abs(player.gridX - markers[0].tileColumn) < 2 && abs(player.gridY - markers[0].tileRow) < 2) {
                     carsCollected++;
-                    canvas.message = canvas.strings[70 + markers[0].textIndex];
+                    canvas.message = canvas.strings[70 + markers[0].kind];
                     canvas.messageShown = true;
                     canvas.textScroll = 0;
                     score += 200;
@@ -1943,7 +1943,7 @@ public class RaceGame {
                     break;
                 case 22:
                     if (isBoss) {
-                        if (keyCode != 53 && key_repeating != 8 || karts[0].checkpointHit || karts[0].speed < Kart.topSpeedTable[6] - 60 || karts[0].drifting) {
+                        if (keyCode != 53 && key_repeating != 8 || karts[0].checkpointHit || karts[0].speed < Kart.rpmThresholds[6] - 60 || karts[0].drifting) {
                             if (keyCode != 53 && keyCode != 52 && keyCode != 54 && key_repeating != 8) {
                                 break;
                             }
