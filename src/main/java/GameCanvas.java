@@ -604,7 +604,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (race.mode == 22 && race.isBoss) {
             drawText(g, new StringBuffer(strings[107]).append(' ').append(player.gear).toString(), 4, 3);
         } else if (race.mode == 22) {
-            drawText(g, race.formatTime(RaceGame.raceTime).toString(), 4, 3);
+            drawText(g, race.formatTime(phase == 4 ? RaceGame.raceTime : 0L).toString(), 4, 3);
             String laps = new StringBuffer(strings[100]).append(' ').append(player.lapsLeft).toString();
             drawText(g, laps, width - 4 - font.stringWidth(laps), 3);
             if (RaceGame.paused) {

@@ -12,27 +12,6 @@ import org.junit.Test;
 
 public class CityTest extends GameTestCase {
 
-    // Main menu -> play -> the story page -> the city
-    void newGame() {
-        toMainMenu();
-        chooseMenuItem(0);
-        waitMode(24);
-        act(Canvas.FIRE);
-        waitMode(20);
-    }
-
-    // Puts the player's kart at a tile, facing a heading, at rest
-    void placeKart(int tileX, int tileY, int heading) {
-        Kart kart = race.player;
-        kart.posX = tileX * 16 + 8;
-        kart.posY = tileY * 16 + 8;
-        kart.heading = heading;
-        kart.speed = 0;
-        kart.velX = 0;
-        kart.velY = 0;
-        kart.syncFixed();
-    }
-
     @Test
     public void newGameShowsTheStoryThenTheCityWaitingForAKey() {
         toMainMenu();

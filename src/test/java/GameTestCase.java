@@ -147,6 +147,74 @@ public abstract class GameTestCase {
         waitScreen(5);
     }
 
+    // Main menu -> play -> the story page -> the city
+    void newGame() {
+        toMainMenu();
+        chooseMenuItem(0);
+        waitMode(24);
+        act(Canvas.FIRE);
+        waitMode(20);
+    }
+
+    // Puts the player's kart at a tile, facing a heading, at rest
+    void placeKart(int tileX, int tileY, int heading) {
+        Kart kart = race.player;
+        kart.posX = tileX * 16 + 8;
+        kart.posY = tileY * 16 + 8;
+        kart.heading = heading;
+        kart.speed = 0;
+        kart.velX = 0;
+        kart.velY = 0;
+        kart.syncFixed();
+    }
+
+    static final int[][] ENTRY_APPROACH = {{47, 5, 0}, {64, 25, 64}, {47, 64, 128}, {23, 64, 128}, {5, 35, 192}};
+
+    // Drives into race entry slot at a level: its introduction page
+    void enterRace(int slot, int level) {
+        race.level = level;
+        race.loadCarTypes();
+        race.carLocked[slot] = false;
+        act(Canvas.UP);
+        placeKart(ENTRY_APPROACH[slot][0], ENTRY_APPROACH[slot][1], ENTRY_APPROACH[slot][2]);
+        waitMode(25);
+    }
+
+    // From the introduction page to "go"
+    void startRace() {
+        act(Canvas.FIRE);
+        waitMode(22);
+        waitFor("go", () -> canvas.phase == 4);
+    }
+
+    // Steers the player's kart at its next checkpoint, holding left or right as a player does
+    void driveRoute(String what, BooleanSupplier until, long millis) {
+        int held = 0;
+        long end = System.currentTimeMillis() + millis;
+        while (!until.getAsBoolean()) {
+            assertTrue("driving until " + what, System.currentTimeMillis() < end);
+            Kart kart = race.player;
+            int[] route = RaceGame.trackRoute;
+            int target = kart.checkIndex % route.length;
+            int turn = RaceGame.collisionAngle(kart.posX, kart.posY, (route[target] << 4) + 8, (route[target + 1] << 4) + 8,
+                    kart.forwardX, kart.forwardY);
+            int wanted = turn > 6 ? Canvas.RIGHT : turn < -6 ? Canvas.LEFT : 0;
+            if (wanted != held) {
+                if (held != 0) {
+                    release(key(held));
+                }
+                if (wanted != 0) {
+                    hold(key(wanted));
+                }
+                held = wanted;
+            }
+            sleep(20);
+        }
+        if (held != 0) {
+            release(key(held));
+        }
+    }
+
     // From the main menu's first item, right to the item wanted
     void chooseMenuItem(int item) {
         while (race.menuIndex != item) {
