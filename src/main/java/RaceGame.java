@@ -607,6 +607,7 @@ public class RaceGame {
                 carImageIndex = 0;
                 resetRace();
             }
+            raceOver = false;
             subState = 0;
             setMode(24);
             return;
@@ -673,6 +674,7 @@ public class RaceGame {
                 subState = 0;
                 carLocked = new boolean[5];
                 selection = 11;
+                setMode(24);
             } else if (level == 4 && score >= LEVEL_THRESHOLD_TABLE[(level * 4) + 2]) {
                 level++;
                 wrapText(canvas.strings[104]);
