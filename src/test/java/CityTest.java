@@ -127,10 +127,9 @@ public class CityTest extends GameTestCase {
         press(SOFT_RIGHT);
         waitScreen(1);
         act(Canvas.DOWN);
-        act(Canvas.FIRE);
-        waitScreen(20);
-        press(SOFT_RIGHT);
-        waitScreen(1);
+        act(Canvas.DOWN);
+        act(Canvas.DOWN);
+        assertEquals("round to resume", 0, privateField(race, "subSelection"));
         press(SOFT_RIGHT);
         waitScreen(13);
         assertEquals(20, race.mode);
