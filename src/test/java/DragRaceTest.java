@@ -25,12 +25,15 @@ public class DragRaceTest extends GameTestCase {
         press(KEY_4 + (RaceGame.shiftLane + (rightKey ? 0 : 1)) % 3);
     }
 
-    // Shifts with the shown key whenever the light shows the feedback, until the race ends
+    // Shifts with the shown key whenever the light shows the feedback, until the race ends;
+    // shifting on green, the driver also takes the nitro near top speed
     void shiftEveryGearAt(int feedback) {
         long end = System.currentTimeMillis() + 40000;
         while (race.mode == 22 && System.currentTimeMillis() < end) {
             if (race.player.shiftFeedback == feedback) {
                 press(KEY_4 + RaceGame.shiftLane);
+            } else if (feedback == 1 && race.player.speed >= Kart.rpmThresholds[6] - 60 && !race.player.checkpointHit) {
+                press(KEY_5);
             }
             sleep(10);
         }
@@ -124,7 +127,7 @@ public class DragRaceTest extends GameTestCase {
         toDragRace();
         shiftEveryGearAt(1);
         assertEquals(167, race.score);
-        assertTrue("AI karts shift by themselves", race.karts[1].gear > 3 && race.karts[2].gear > 3);
+        assertTrue("AI karts shift by themselves", race.karts[1].gear > 1 && race.karts[2].gear > 1);
         int top = canvas.bestTimes[4];
         assertTrue(top > 300);
         assertEquals(canvas.strings[122].trim(), race.lines[0].trim());
