@@ -30,7 +30,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void aRaceStartsWithACountdownAndNoKartMovesBeforeGo() {
         newGame();
-        act(Canvas.UP);
         enterRace(0, 0);
         assertTrue(lineShown(canvas.strings[101]));
         act(Canvas.FIRE);
@@ -56,7 +55,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void aiKartsFollowTheRouteKartsBumpAndNitroComesOnce() {
         newGame();
-        act(Canvas.UP);
         enterRace(0, 0);
         startRace();
         press(KEY_5);
@@ -79,7 +77,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void aCircuitWinAddsScoreKeepsTheTimeAndLocksTheEntry() {
         newGame();
-        act(Canvas.UP);
         enterRace(0, 0);
         startRace();
         assertEquals("laps = 1 + level", 1, race.player.lapsLeft);
@@ -101,7 +98,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void anAiWinLosesTheRaceWithRetryAndQuit() {
         newGame();
-        act(Canvas.UP);
         enterRace(0, 1);
         assertTrue("a fast race", race.isFast);
         act(Canvas.FIRE);
@@ -126,7 +122,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void sprintAndFastRacesRunOnceFromTheirStartToTheirFinish() {
         newGame();
-        act(Canvas.UP);
         enterRace(3, 0);
         assertTrue("a sprint", race.isSlow);
         startRace();
@@ -149,7 +144,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void pauseStopsTheClockAndAbandoningLosesTheRace() {
         newGame();
-        act(Canvas.UP);
         enterRace(0, 0);
         startRace();
         sleep(1000);
@@ -177,7 +171,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void aBetterStoredTimeIsKept() {
         newGame();
-        act(Canvas.UP);
         canvas.bestTimes[5] = 1000;
         canvas.saveRecords();
         enterRace(0, 1);
@@ -190,7 +183,6 @@ public class RaceTest extends GameTestCase {
     @Test
     public void lapsGrowWithTheLevelUpToThree() {
         newGame();
-        act(Canvas.UP);
         enterRace(1, 1);
         act(Canvas.FIRE);
         waitMode(22);
