@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -108,6 +110,17 @@ public class StartAndMenusTest extends GameTestCase {
         act(Canvas.DOWN);
         act(Canvas.DOWN);
         assertEquals(2, canvas.textScroll);
+        // a frame painted over a magenta one leaves none of it
+        Image screen = Image.createImage(240, 320);
+        Graphics g = screen.getGraphics();
+        g.setColor(0xFF00FF);
+        g.fillRect(0, 0, 240, 320);
+        canvas.paint(g);
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            assertTrue("the frame before shows through", (pixels[i] & 0xFFFFFF) != 0xFF00FF);
+        }
         act(Canvas.UP);
         assertEquals(1, canvas.textScroll);
         press(SOFT_RIGHT);
