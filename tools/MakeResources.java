@@ -3,6 +3,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -11,13 +12,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-// Writes the game's resources: glyph grids rendered from DejaVu Sans (fonts-dejavu), flat-colour
-// placeholder art, silent MIDI, the maps and the two archives.
+// Writes the game's resources: glyph grids rendered from DejaVu Sans (fonts-dejavu) to RaceGame's width
+// tables (read from src/main/java), flat-colour placeholder art, silent MIDI, the maps and the two archives.
 // Run: java tools/MakeResources.java src/main/resources
 public class MakeResources {
     static File dir;
@@ -25,8 +27,9 @@ public class MakeResources {
     public static void main(String[] args) throws Exception {
         dir = new File(args[0]);
         dir.mkdirs();
-        glyphs("sFont2.png", 264, 208, 22, 26, 32, 96, 16f);
-        glyphs("xFont2.png", 180, 240, 20, 30, 192, 64, 16f);
+        String game = new String(Files.readAllBytes(new File(dir.getParentFile(), "java/RaceGame.java").toPath()), "UTF-8");
+        glyphs("sFont2.png", 264, 208, 22, 26, 32, 96, 16f, widths(game, "glyphWidths"));
+        glyphs("xFont2.png", 180, 240, 20, 30, 192, 64, 16f, widths(game, "symbolWidths"));
         png("menu.png", flat(240, 320, 0x101830));
         png("igames.png", flat(160, 80, 0x303030));
         png("iw.png", flat(160, 80, 0x404040));
@@ -75,19 +78,40 @@ public class MakeResources {
         return image;
     }
 
-    // Cell for code c at column (c-first)>>3, row (c-first)&7, drawn from its left edge
-    static void glyphs(String name, int w, int h, int cellW, int cellH, int firstChar, int count, float size) throws IOException {
+    // Cell for code c at column (c-first)>>3, row (c-first)&7: the glyph fits the width the game clips it at
+    // (widths[c-first] << 1 from the cell's left edge), squeezed when wider, centred when narrower
+    static void glyphs(String name, int w, int h, int cellW, int cellH, int firstChar, int count, float size,
+            int[] widths) throws IOException {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font("DejaVu Sans", Font.BOLD, 1).deriveFont(size));
+        Font font = new Font("DejaVu Sans", Font.BOLD, 1).deriveFont(size);
         g.setColor(Color.WHITE);
-        int ascent = g.getFontMetrics().getAscent();
+        int ascent = g.getFontMetrics(font).getAscent();
         for (int i = 0; i < count; i++) {
-            g.setClip((i >> 3) * cellW, (i & 7) * cellH, cellW, cellH);
-            g.drawString(String.valueOf((char) (firstChar + i)), (i >> 3) * cellW, (i & 7) * cellH + ascent);
+            int x = (i >> 3) * cellW;
+            int y = (i & 7) * cellH;
+            int width = widths[i] << 1;
+            GlyphVector glyph = font.createGlyphVector(g.getFontRenderContext(), String.valueOf((char) (firstChar + i)));
+            Rectangle2D ink = glyph.getVisualBounds();
+            double scale = Math.min(1, width / ink.getWidth());
+            AffineTransform place = AffineTransform.getTranslateInstance(x + Math.floor((width - ink.getWidth() * scale) / 2), y + ascent);
+            place.scale(scale, 1);
+            place.translate(-ink.getX(), 0);
+            g.setClip(x, y, cellW, cellH);
+            g.fill(place.createTransformedShape(glyph.getOutline()));
         }
         png(name, image);
+    }
+
+    // A width table of RaceGame's, read from its source
+    static int[] widths(String source, String table) {
+        int start = source.indexOf('{', source.indexOf(table + "[] = {"));
+        String[] values = source.substring(start + 1, source.indexOf('}', start)).trim().split("[\\s,]+");
+        int[] widths = new int[values.length];
+        for (int i = 0; i < values.length; i++) {
+            widths[i] = Integer.parseInt(values[i]);
+        }
+        return widths;
     }
 
     static BufferedImage dirt() {
