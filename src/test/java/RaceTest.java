@@ -67,11 +67,18 @@ public class RaceTest extends GameTestCase {
 
         waitFor("the AI karts pass checkpoints", () -> race.karts[1].checkIndex >= 6
                 && race.karts[2].checkIndex >= 6 && race.karts[3].checkIndex >= 6, 15000);
+        // The player's kart, put in a rival's path until it is hit: no key steers it, so only a
+        // bump turns it, and it stays turned
         Kart rival = race.karts[2];
-        player.posX = rival.posX + 8;
-        player.posY = rival.posY;
-        player.syncFixed();
-        waitFor("a bump", () -> rival.slideTimer > 0, 2000);
+        int heading = player.heading;
+        waitFor("a bump that turns the player's kart", () -> {
+            if (player.heading == heading) {
+                player.posX = rival.posX - (rival.forwardX * 30 >> 8);
+                player.posY = rival.posY - (rival.forwardY * 30 >> 8);
+                player.syncFixed();
+            }
+            return player.heading != heading;
+        }, 5000);
     }
 
     @Test
