@@ -106,7 +106,7 @@ public class ResourceArchive {
        
         try {
                         InputStream is = getClass().getResourceAsStream(archiveNames[archive]);
-                        is.skip(getOffset(archive, index));
+                        new DataInputStream(is).skipBytes(getOffset(archive, index));
             System.gc();
             return (is);
         } catch (Exception e) {
