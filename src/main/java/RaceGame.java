@@ -356,9 +356,9 @@ public class RaceGame {
         }
         if (score < 501) {
             GameCanvas.tier = 0;
-        } else if (score == 501) {
+        } else if (score < 701) {
             GameCanvas.tier = 1;
-        } else if (score <= 701) {
+        } else if (score < 1001) {
             GameCanvas.tier = 2;
         }
         if (score >= 1001) {

@@ -167,6 +167,19 @@ public class CareerTest extends GameTestCase {
     }
 
     @Test
+    public void theRankFollowsTheScore() {
+        careerAt(0, 800, 0, 0);
+        assertEquals("rank 2 from 701", 2, GameCanvas.tier);
+        act(Canvas.UP);
+        press(SOFT_RIGHT);
+        waitScreen(1);
+        race.score = 560;
+        press(SOFT_RIGHT);
+        waitMode(20);
+        assertEquals("rank 1 from 501", 1, GameCanvas.tier);
+    }
+
+    @Test
     public void theGalleryBrowsesThePicturesOnceUnlocked() {
         toMainMenu();
         canvas.maxIndex = 11;
