@@ -1150,7 +1150,7 @@ public class RaceGame {
         canvas.lineCount = lines.length;
         maxScroll = canvas.lineCount - visibleRows;
         gfx.setClip(0, 0, screenWidth, screenHeight);
-        for (int _i = canvas.textScroll; _i < canvas.textScroll + visibleRows; _i++) {
+        for (int _i = canvas.textScroll; _i < canvas.textScroll + visibleRows && _i < lines.length; _i++) {
             gfx.setColor(0x00FFFFFF);
             gfx.drawString(lines[_i], 20, ((_i - canvas.textScroll) * font.getHeight()) + 20, 20);
         }

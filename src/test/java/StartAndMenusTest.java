@@ -126,6 +126,20 @@ public class StartAndMenusTest extends GameTestCase {
         press(SOFT_RIGHT);
         waitScreen(5);
 
+        // a text shorter than the page is drawn to the end of the frame: the back label shows
+        canvas.strings[22] = "Drive round the city.";
+        chooseMenuItem(4);
+        waitScreen(8);
+        canvas.paint(g);
+        screen.getRGB(pixels, 0, 60, 180, 300, 60, 20);
+        boolean label = false;
+        for (int i = 0; i < 60 * 20; i++) {
+            label |= (pixels[i] & 0xFFFFFF) != 0;
+        }
+        assertTrue("the back label", label);
+        press(SOFT_RIGHT);
+        waitScreen(5);
+
         chooseMenuItem(3);
         waitScreen(7);
         int top = race.screenHeight;
