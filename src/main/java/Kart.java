@@ -431,9 +431,9 @@ public class Kart {
          } else if (this.heading <= 1 || this.heading >= 254) {
             this.heading = 0;
          } else if (this.heading <= 195 && this.heading >= 190) {
-            this.heading = 193;
+            this.heading = 192;
          } else if (this.heading >= 125 && this.heading <= 132) {
-            this.heading = 129;
+            this.heading = 128;
          }
 
          if (this.playerIndex == 0 && this.checkpoints != null) {
@@ -725,7 +725,7 @@ public class Kart {
 
    public void checkCheckpoint() {
       if (this.game.race.player.checkIndex >= this.checkIndex && this.game.race.player.lapsLeft <= this.lapsLeft) {
-         if (this.game.race.player.checkIndex < this.checkIndex && this.game.race.player.lapsLeft >= this.lapsLeft) {
+         if (this.game.race.player.checkIndex <= this.checkIndex && this.game.race.player.lapsLeft >= this.lapsLeft) {
             this.overtakeState = 1;
          } else {
             this.overtakeState = 2;
@@ -977,9 +977,11 @@ public class Kart {
             int trackValue = this.game.trackValueAt(this.skids[i].left, this.skids[i].top);
             if (this.game.race.isBoss || trackValue <= 6 || trackValue >= 79 && trackValue <= 90) {
                g.setColor(3355443);
+            } else if (this.game.race.carSlot > 1) {
+               g.setColor(9995119);
             }
 
-            if ((x1 != x2 || y2 != y1) && x1 > 0 || x2 > 0 || y1 > 0 || y2 > 0 || x1 < this.game.race.screenWidth || x2 < this.game.race.screenWidth || y1 < this.game.race.screenHeight || y2 < this.game.race.screenHeight) {
+            if ((x1 != x2 || y2 != y1) && (x1 > 0 || x2 > 0) && (y1 > 0 || y2 > 0) && (x1 < this.game.race.screenWidth || x2 < this.game.race.screenWidth) && (y1 < this.game.race.screenHeight || y2 < this.game.race.screenHeight)) {
                g.drawLine(x1, y1, x2, y2);
                g.drawLine(x1 + 1, y1 + 1, x2, y2);
             }
