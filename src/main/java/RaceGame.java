@@ -2485,8 +2485,9 @@ public class RaceGame {
             }
             return;
         }
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream(musicFiles[trackIndex]);
+            is = getClass().getResourceAsStream(musicFiles[trackIndex]);
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             VolumeControl volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
@@ -2502,6 +2503,10 @@ public class RaceGame {
             is = null;
             System.gc();
         } catch (Exception ignored) {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
         }
     }
 
