@@ -559,7 +559,7 @@ public class RaceGame {
             if (drawnOnce) {
                 canvas.reloadLevel();
                 if (isSlow) {
-                    wrapText(new StringBuffer().append(canvas.strings[101]).append(canvas.strings[101]).toString());
+                    wrapText(new StringBuffer().append(canvas.strings[101]).append(canvas.strings[103]).toString());
                 } else {
                     if (isBoss) {
                         wrapText(new StringBuffer().append(canvas.strings[101]).append(canvas.strings[108]).toString());
