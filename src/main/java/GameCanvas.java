@@ -247,27 +247,37 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- Settings, records and the career, kept with RMS ----
 
     private static DataInputStream readRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return new DataInputStream(new ByteArrayInputStream(data));
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closed) {
+            }
             return null;
         }
     }
 
     private static void writeRecord(String name, ByteArrayOutputStream bytes) {
+        RecordStore store = null;
         try {
             byte[] data = bytes.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
