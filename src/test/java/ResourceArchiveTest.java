@@ -20,9 +20,8 @@ public class ResourceArchiveTest {
         }
 
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            Class<?> loaded = findLoadedClass(name);
-            if (loaded != null || !name.equals("ResourceArchive")) {
-                return loaded != null ? loaded : super.loadClass(name, resolve);
+            if (!name.equals("ResourceArchive")) {
+                return super.loadClass(name, resolve);
             }
             try {
                 byte[] code = read(getParent().getResourceAsStream("ResourceArchive.class"), 1 << 16);
