@@ -11,8 +11,8 @@ public class Kart {
       8, 9, 20, 90, 7, 19, 20, 30, 65, 6,
       8, 9, 20, 65, 7, 19, 20, 35, 65, 4
    };
-   public int maxSpeed;
-   public int topSpeedB;
+   public int lowSpeedTurnLevel;
+   public int maxTurnLevel;
    public int frontHp;
    public int rearHp;
    public int tickCount;
@@ -28,7 +28,7 @@ public class Kart {
    public Sprite shadowSprite = null;
    public static Image shadowImage = null;
    public boolean finished;
-   public boolean offTrack;
+   public boolean bumped;
    public boolean spinning;
    public boolean canTurnLeft = true;
    public boolean canTurnRight = true;
@@ -50,10 +50,10 @@ public class Kart {
    public int gridY;
    public int forwardX;
    public int forwardY;
-   public int tyreWear;
-   public int lapCount;
-   public int bestLap;
-   public int lapDistance;
+   public int contactOffsetY;
+   public int contactOffsetX;
+   public int contactVelX;
+   public int contactVelY;
    public int engineHeat;
    public int fuelLevel;
    public int lapTime;
@@ -68,13 +68,13 @@ public class Kart {
    public int[] cornerWorldY;
    public int[] prevCornerX;
    public int[] prevCornerY;
-   public int[] trailBuf;
+   public int[] distances;
    public boolean racing = true;
    public int frameAngle;
    public int slideTimer;
    public int collision;
-   public int speedLimit;
-   public int boostLimit;
+   public int lowSpeedTurn;
+   public int maxTurn;
    public int gripFactor;
    public int engineForce;
    public int steerFactor;
@@ -94,16 +94,16 @@ public class Kart {
    public int lapNumber = 1;
    public int penalty = 0;
    private int nitroTicks;
-   public boolean drifting = false;
-   public boolean wonRace = false;
+   public boolean nitroOn = false;
+   public boolean engineBlown = false;
    public int dustRate = 20;
    public boolean overRevving = false;
    public long overRevStart = 0L;
    public int gearShiftBoost = 0;
    public int shiftFeedback = -666;
    private int revTimeLimit = 0;
-   public long driftStart = 0L;
-   public boolean driftActive = false;
+   public long nitroStart = 0L;
+   public boolean nitroRunning = false;
    public boolean skidding;
    public int prevHeading;
    public int[] skidX;
@@ -121,7 +121,7 @@ public class Kart {
    public int spawnDelay = 0;
    public Rect[] sparks;
    public Box[] skids;
-   public boolean checkpointHit = false;
+   public boolean nitroUsed = false;
 
    public Kart(int playerIndex, int tileX, int tileY, int heading, GameCanvas game) {
       this.playerIndex = playerIndex;
@@ -158,7 +158,7 @@ public class Kart {
       this.cornerWorldY = new int[4];
       this.prevCornerX = new int[4];
       this.prevCornerY = new int[4];
-      this.trailBuf = new int[4];
+      this.distances = new int[4];
       this.skidX = new int[4];
       this.skidY = new int[4];
       this.sparks = new Rect[6];
@@ -307,7 +307,7 @@ public class Kart {
          this.carSprite.paint(g);
       }
 
-      if (this.drifting) {
+      if (this.nitroOn) {
          g.setClip(0, 0, this.game.race.screenWidth, this.game.race.screenHeight);
          g.setColor(16777215);
          int[] offsetsX = new int[5];
@@ -363,7 +363,7 @@ public class Kart {
       }
 
       if (this.game.race.isBoss) {
-         this.updateRace();
+         this.updateDragRace();
       } else {
          this.prevHeading = this.heading;
 
@@ -385,11 +385,11 @@ public class Kart {
 
          if ((this.frameCount & 1) == 0) {
             if (this.speed <= 5120) {
-               this.steerAmount = this.speedLimit;
+               this.steerAmount = this.lowSpeedTurn;
             } else {
                this.steerAmount = Math.abs(this.speed >> 8);
-               if (this.steerAmount > this.boostLimit) {
-                  this.steerAmount = this.boostLimit;
+               if (this.steerAmount > this.maxTurn) {
+                  this.steerAmount = this.maxTurn;
                }
             }
 
@@ -474,15 +474,15 @@ public class Kart {
                   powerLevel = 3;
                }
 
-               if (this.drifting) {
-                  if (!this.driftActive) {
-                     this.driftActive = true;
-                     this.driftStart = System.currentTimeMillis();
-                  } else if (System.currentTimeMillis() - this.driftStart < 5000L) {
+               if (this.nitroOn) {
+                  if (!this.nitroRunning) {
+                     this.nitroRunning = true;
+                     this.nitroStart = System.currentTimeMillis();
+                  } else if (System.currentTimeMillis() - this.nitroStart < 5000L) {
                      this.thrust <<= 2;
                   } else {
-                     this.drifting = false;
-                     this.driftActive = false;
+                     this.nitroOn = false;
+                     this.nitroRunning = false;
                   }
                }
 
@@ -594,7 +594,7 @@ public class Kart {
       }
    }
 
-   private void updateRace() {
+   private void updateDragRace() {
       int lowThreshold = 0;
       if (this.gear >= 1) {
          lowThreshold = rpmThresholds[this.gear - 1];
@@ -620,7 +620,7 @@ public class Kart {
 
          if (this.gear < 6) {
             if (elapsed > 3000L) {
-               this.wonRace = true;
+               this.engineBlown = true;
                this.shiftFeedback = -666;
             } else if (elapsed > 1400L) {
                this.shiftFeedback = 2;
@@ -646,7 +646,7 @@ public class Kart {
          this.shiftFeedback = -666;
       }
 
-      if (this.wonRace && this.playerIndex == 0) {
+      if (this.engineBlown && this.playerIndex == 0) {
          this.skidX[0] = this.cornerWorldX[3];
          this.skidY[0] = this.cornerWorldY[3];
          this.skidX[2] = this.cornerWorldX[2];
@@ -689,15 +689,15 @@ public class Kart {
             this.speed = rpmThresholds[this.gear];
          }
 
-         if (this.drifting) {
-            if (!this.driftActive) {
-               this.driftActive = true;
-               this.driftStart = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - this.driftStart < 1000L) {
+         if (this.nitroOn) {
+            if (!this.nitroRunning) {
+               this.nitroRunning = true;
+               this.nitroStart = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - this.nitroStart < 1000L) {
                this.nitroTicks++;
             } else {
-               this.drifting = false;
-               this.driftActive = false;
+               this.nitroOn = false;
+               this.nitroRunning = false;
             }
          } else if (this.nitroTicks > 0) {
             this.nitroTicks--;
@@ -761,7 +761,7 @@ public class Kart {
          } else if (this.checkIndex >= this.checkpoints.length) {
             this.checkIndex = 0;
             --this.lapsLeft;
-            this.checkpointHit = false;
+            this.nitroUsed = false;
          }
 
          if (this.lapsLeft <= 0 && this.game.trackEnd > this.gridX) {
@@ -779,26 +779,26 @@ public class Kart {
    }
 
    private void updateLimits() {
-      this.speedLimit = this.maxSpeed;
-      if (this.speedLimit <= 0) {
+      this.lowSpeedTurn = this.lowSpeedTurnLevel;
+      if (this.lowSpeedTurn <= 0) {
          this.finished = true;
          this.racing = false;
       }
 
-      this.speedLimit -= this.tickCount - this.prevTick;
-      if (this.speedLimit < 0) {
-         this.speedLimit = 0;
+      this.lowSpeedTurn -= this.tickCount - this.prevTick;
+      if (this.lowSpeedTurn < 0) {
+         this.lowSpeedTurn = 0;
       }
 
-      this.boostLimit = this.topSpeedB;
-      if (this.boostLimit <= 0) {
+      this.maxTurn = this.maxTurnLevel;
+      if (this.maxTurn <= 0) {
          this.finished = true;
          this.racing = false;
       }
 
-      this.boostLimit -= this.tickCount - this.prevTick;
-      if (this.boostLimit < 0) {
-         this.boostLimit = 0;
+      this.maxTurn -= this.tickCount - this.prevTick;
+      if (this.maxTurn < 0) {
+         this.maxTurn = 0;
       }
 
       int thrustLevel = this.thrust;
@@ -888,13 +888,13 @@ public class Kart {
    public void reset() {
       this.halfWidth = 8;
       this.halfLength = 17;
-      this.maxSpeed = 7;
-      this.topSpeedB = 13;
+      this.lowSpeedTurnLevel = 7;
+      this.maxTurnLevel = 13;
       this.thrust = 2;
       this.frontHp = 4;
       this.rearHp = 2;
-      this.drifting = false;
-      this.checkpointHit = false;
+      this.nitroOn = false;
+      this.nitroUsed = false;
       this.rpm = 5120;
       this.gear = 1;
       this.thrust = 0;

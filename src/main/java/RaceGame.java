@@ -1363,8 +1363,8 @@ public class RaceGame {
         for (int _i = 0; _i < karts.length - 1; _i++) {
             for (int _j = _i + 1; _j < karts.length; _j++) {
                 int dist = distance(karts[_i].posX, karts[_i].posY, karts[_j].posX, karts[_j].posY);
-                karts[_i].trailBuf[_j] = dist;
-                karts[_j].trailBuf[_i] = dist;
+                karts[_i].distances[_j] = dist;
+                karts[_j].distances[_i] = dist;
             }
 
         }
@@ -1416,18 +1416,18 @@ public class RaceGame {
                 int contactY = rayStartY + ((tEdge * rayDeltaY) >> 8);
                 int correctDX = contactX - rayEndX;
                 int correctDY = contactY - rayEndY;
-                carA.lapCount = contactX - (carA.posX + correctDX);
-                carA.tyreWear = contactY - (carA.posY + correctDY);
-                carB.lapCount = contactX - carB.posX;
-                carB.tyreWear = contactY - carB.posY;
-                carA.bestLap = carA.velX + ((((carA.steerVel + carA.steerAmount) * -carA.tyreWear) << 2));
-                carA.lapDistance = carA.velY + ((((carA.steerVel + carA.steerAmount) * carA.lapCount) << 2));
-                carB.bestLap = carB.velX + ((((carB.steerVel + carB.steerAmount) * -carB.tyreWear) << 2));
-                carB.lapDistance = carB.velY + ((((carB.steerVel + carB.steerAmount) * carB.lapCount) << 2));
-                int relVX = ((carA.bestLap - carB.bestLap) * normalX >> 8) + ((carA.lapDistance - carB.lapDistance) * normalY >> 8);
+                carA.contactOffsetX = contactX - (carA.posX + correctDX);
+                carA.contactOffsetY = contactY - (carA.posY + correctDY);
+                carB.contactOffsetX = contactX - carB.posX;
+                carB.contactOffsetY = contactY - carB.posY;
+                carA.contactVelX = carA.velX + ((((carA.steerVel + carA.steerAmount) * -carA.contactOffsetY) << 2));
+                carA.contactVelY = carA.velY + ((((carA.steerVel + carA.steerAmount) * carA.contactOffsetX) << 2));
+                carB.contactVelX = carB.velX + ((((carB.steerVel + carB.steerAmount) * -carB.contactOffsetY) << 2));
+                carB.contactVelY = carB.velY + ((((carB.steerVel + carB.steerAmount) * carB.contactOffsetX) << 2));
+                int relVX = ((carA.contactVelX - carB.contactVelX) * normalX >> 8) + ((carA.contactVelY - carB.contactVelY) * normalY >> 8);
                 if (relVX < 0) {
-                    int contactRelVA = -carA.tyreWear * normalX + carA.lapCount * normalY;
-                    int contactRelVB = -carB.tyreWear * normalX + carB.lapCount * normalY;
+                    int contactRelVA = -carA.contactOffsetY * normalX + carA.contactOffsetX * normalY;
+                    int contactRelVB = -carB.contactOffsetY * normalX + carB.contactOffsetX * normalY;
                     int impulse = (-384 * relVX) / (72
                             + ((contactRelVA * contactRelVA >> 8) / carA.inertia)
                             + ((contactRelVB * contactRelVB >> 8) / carB.inertia));
@@ -1479,7 +1479,7 @@ public class RaceGame {
                 karts[_i].update();
             }
             for (int _i = 0; _i < karts.length; _i++) {
-                karts[_i].offTrack = false;
+                karts[_i].bumped = false;
                 karts[_i].spinning = false;
                 karts[_i].update();
                 karts[_i].canTurnLeft = true;
@@ -1489,9 +1489,9 @@ public class RaceGame {
             updateDistances();
             for (int _i = 0; _i < karts.length - 1; _i++) {
                 for (int _j = _i + 1; _j < karts.length; _j++) {
-                    if (karts[_i].trailBuf[_j] <= 38 && (resolveCollision(karts[_i], karts[_j]) || resolveCollision(karts[_j], karts[_i]))) {
-                        karts[_i].offTrack = true;
-                        karts[_j].offTrack = true;
+                    if (karts[_i].distances[_j] <= 38 && (resolveCollision(karts[_i], karts[_j]) || resolveCollision(karts[_j], karts[_i]))) {
+                        karts[_i].bumped = true;
+                        karts[_j].bumped = true;
                     }
                 }
 
@@ -1572,9 +1572,9 @@ public class RaceGame {
                         player.lapsLeft--;
                         finished = false;
                     }
-                    if (player.checkIndex == startPos + 2 && !finished && !player.driftActive && player.lapsLeft != 0) {
-                        player.checkpointHit = false;
-                        player.driftActive = false;
+                    if (player.checkIndex == startPos + 2 && !finished && !player.nitroRunning && player.lapsLeft != 0) {
+                        player.nitroUsed = false;
+                        player.nitroRunning = false;
                         finished = true;
                     }
                     if (player.lapsLeft <= 0 && canvas.trackEnd > player.gridX) {
@@ -1611,7 +1611,7 @@ public class RaceGame {
                         topSpeed = speed;
                     }
                     for (int _i = 0; _i < karts.length; _i++) {
-                        if (karts[0].wonRace && karts[0].speed == 0) {
+                        if (karts[0].engineBlown && karts[0].speed == 0) {
                             crashed = true;
                             isEnded = true;
                             subState = 0;
@@ -1945,7 +1945,7 @@ public class RaceGame {
                     break;
                 case 22:
                     if (isBoss) {
-                        if (keyCode != 53 && key_repeating != 8 || karts[0].checkpointHit || karts[0].speed < Kart.rpmThresholds[6] - 60 || karts[0].drifting) {
+                        if (keyCode != 53 && key_repeating != 8 || karts[0].nitroUsed || karts[0].speed < Kart.rpmThresholds[6] - 60 || karts[0].nitroOn) {
                             if (keyCode != 53 && keyCode != 52 && keyCode != 54 && key_repeating != 8) {
                                 break;
                             }
@@ -1985,8 +1985,8 @@ public class RaceGame {
                             }
                             break;
                         }
-                        karts[0].drifting = true;
-                        karts[0].checkpointHit = true;
+                        karts[0].nitroOn = true;
+                        karts[0].nitroUsed = true;
                     }
                     break;
                 case 24:
@@ -2135,9 +2135,9 @@ public class RaceGame {
                 } else if (key_repeating == 6) {
                     keysDown[2] = true;
                     player.steerState[0] = 1;
-                } else if ((keyCode == 53 || key_repeating == 8) && !karts[0].checkpointHit && carSlot != -99 && canvas.phase == 4) {
-                    karts[0].drifting = true;
-                    karts[0].checkpointHit = true;
+                } else if ((keyCode == 53 || key_repeating == 8) && !karts[0].nitroUsed && carSlot != -99 && canvas.phase == 4) {
+                    karts[0].nitroOn = true;
+                    karts[0].nitroUsed = true;
                 }
             }
         } catch (Exception ignored) {

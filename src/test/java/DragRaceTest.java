@@ -32,7 +32,7 @@ public class DragRaceTest extends GameTestCase {
         while (race.mode == 22 && System.currentTimeMillis() < end) {
             if (race.player.shiftFeedback == feedback) {
                 press(KEY_4 + RaceGame.shiftLane);
-            } else if (feedback == 1 && race.player.speed >= Kart.rpmThresholds[6] - 60 && !race.player.checkpointHit) {
+            } else if (feedback == 1 && race.player.speed >= Kart.rpmThresholds[6] - 60 && !race.player.nitroUsed) {
                 press(KEY_5);
             }
             sleep(10);
@@ -96,7 +96,7 @@ public class DragRaceTest extends GameTestCase {
         toDragRace();
         Kart player = race.player;
         waitFor("shift light", () -> player.shiftFeedback == 2, 8000);
-        waitFor("the engine blows", () -> player.wonRace, 3000);
+        waitFor("the engine blows", () -> player.engineBlown, 3000);
         waitMode(24);
         assertTrue("the lost page", race.isEnded);
         assertEquals(0, race.score);
@@ -110,16 +110,16 @@ public class DragRaceTest extends GameTestCase {
         toDragRace();
         Kart player = race.player;
         press(KEY_5);
-        assertFalse("not at low speed", player.drifting);
+        assertFalse("not at low speed", player.nitroOn);
         for (int gear = 1; gear < 6; gear++) {
             shiftAt(1, true);
         }
         waitFor("near top speed", () -> player.speed >= Kart.rpmThresholds[6] - 60, 8000);
         press(KEY_5);
-        assertTrue("nitro", player.drifting);
-        waitFor("nitro spent", () -> !player.drifting, 3000);
+        assertTrue("nitro", player.nitroOn);
+        waitFor("nitro spent", () -> !player.nitroOn, 3000);
         press(KEY_5);
-        assertFalse("only once", player.drifting);
+        assertFalse("only once", player.nitroOn);
     }
 
     @Test

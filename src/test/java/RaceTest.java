@@ -59,11 +59,11 @@ public class RaceTest extends GameTestCase {
         startRace();
         press(KEY_5);
         Kart player = race.player;
-        assertTrue("nitro", player.drifting);
-        long nitroStart = player.driftStart;
+        assertTrue("nitro", player.nitroOn);
+        long nitroStart = player.nitroStart;
         press(KEY_5);
         act(Canvas.FIRE);
-        assertEquals("once a lap", nitroStart, player.driftStart);
+        assertEquals("once a lap", nitroStart, player.nitroStart);
 
         waitFor("the AI karts pass checkpoints", () -> race.karts[1].checkIndex >= 6
                 && race.karts[2].checkIndex >= 6 && race.karts[3].checkIndex >= 6, 15000);
