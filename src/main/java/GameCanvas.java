@@ -162,7 +162,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        race.handleKeyRepeat(keyCode, actionOf(keyCode));
+        race.handleKeyRelease(keyCode, actionOf(keyCode));
     }
 
     private int actionOf(int keyCode) {

@@ -96,7 +96,7 @@ public class RaceGame {
                         drawIntroFrame(gfx);
                         break;
                     case 1:
-                        drawMainMenu(gfx);
+                        drawPauseMenu(gfx);
                         break;
                     case 2:
                     case 12:
@@ -105,16 +105,16 @@ public class RaceGame {
                         drawSkip = true;
                         break;
                     case 5:
-                        drawOptionsMenu(gfx);
+                        drawMainMenu(gfx);
                         break;
                     case 6:
-                        drawSoundMenu(gfx);
+                        drawOptionsMenu(gfx);
                         break;
                     case 7:
-                        drawHelpScreen(gfx);
+                        drawCredits(gfx);
                         break;
                     case 8:
-                        drawScrollText(gfx);
+                        drawInstructions(gfx);
                         break;
                     case 9:
                         drawTwoLines(gfx, new StringBuffer().append(canvas.strings[7]).append("?").toString(), "");
@@ -157,10 +157,10 @@ public class RaceGame {
         if (splashImage != null) {
             gfx.drawImage(splashImage, 0, 0, 20);
         }
-        drawHelpText(gfx);
+        drawPressAKey(gfx);
     }
 
-    private void drawHelpText(Graphics gfx) {
+    private void drawPressAKey(Graphics gfx) {
         if (System.currentTimeMillis() - lastTick > 2000L) {
             lastTick = System.currentTimeMillis();
         } else if (System.currentTimeMillis() - lastTick > 1000L) {
@@ -182,13 +182,13 @@ public class RaceGame {
         }
     }
 
-    public void handleKeyPress(int key_code, int key_repeated) {
+    public void handleKeyPress(int keyCode, int action) {
         switch (screenState) {
             case 0:
-                optionsKeyPressed(key_code, key_repeated);
+                introKeyPressed(keyCode, action);
                 break;
             case 1:
-                subMenuKeyPressed(key_code, key_repeated);
+                pauseMenuKeyPressed(keyCode, action);
                 break;
             case 5:
             case 6:
@@ -198,10 +198,10 @@ public class RaceGame {
             case 10:
             case 11:
             case 19:
-                menuKeyPressed(key_code, key_repeated);
+                menuKeyPressed(keyCode, action);
                 break;
             case 13:
-                handleGameKey(key_code, key_repeated);
+                handleGameKey(keyCode, action);
                 break;
             case 16:
                 if (!screenDirty) {
@@ -210,19 +210,19 @@ public class RaceGame {
                 }
                 break;
             case 20:
-                recordsKeyPressed(key_code, key_repeated);
+                recordsKeyPressed(keyCode, action);
                 break;
             case 21:
-                soundMenuKeyPressed(key_code, key_repeated);
+                galleryKeyPressed(keyCode, action);
                 break;
             default:
                 break;
         }
     }
 
-    public void handleKeyRepeat(int key_code, int key_repeated) {
+    public void handleKeyRelease(int keyCode, int action) {
         if (screenState == 13 && mode != 24 && mode != 26 && mode != 25) {
-            handleKeyRelease(key_code, key_repeated);
+            handleGameKeyRelease(keyCode, action);
         }
     }
 
@@ -820,7 +820,7 @@ public class RaceGame {
         gfx.drawImage(carImages[frameIndex], centerX - (carImages[frameIndex].getWidth() >> 1), centerY - (carImages[frameIndex].getHeight() >> 1), 20);
     }
 
-    public void drawMainMenu(Graphics gfx) {
+    public void drawPauseMenu(Graphics gfx) {
         if (canvas.soundOn) {
             releaseMusic();
         }
@@ -921,7 +921,7 @@ public class RaceGame {
         }
     }
 
-    public void drawOptionsMenu(Graphics gfx) {
+    public void drawMainMenu(Graphics gfx) {
         int _menuSize = 0;
         int menuItems[] = {0x00000011, 0x00000014, 0x00000005, 0x00000008, 0x00000006, 0x00000007};
         int reducedMenuItems[] = {0x00000011, 0x00000014, 0x00000008, 0x00000006, 0x00000007};
@@ -977,7 +977,7 @@ public class RaceGame {
         }
     }
 
-    public void drawSoundMenu(Graphics gfx) {
+    public void drawOptionsMenu(Graphics gfx) {
         int itemIndices[] = {0x00000009, 0x0000000a, canvas.language};
         if (!canvas.vibrationOn) {
             itemIndices[1] = 0x0000000c;
@@ -991,7 +991,7 @@ public class RaceGame {
         }
     }
 
-    public void drawHelpScreen(Graphics gfx) {
+    public void drawCredits(Graphics gfx) {
         wrapText(canvas.strings[133]);
         int visibleRows = (screenHeight - 20) / font.getHeight();
         for (int _i = 0; _i < lines.length; _i++) {
@@ -1141,7 +1141,7 @@ public class RaceGame {
         return result;
     }
 
-    public void drawScrollText(Graphics gfx) {
+    public void drawInstructions(Graphics gfx) {
         int layout = screenWidth >> 4;
         int layout2 = 0;
         int lineHeight = screenHeight - (20 * 3);
@@ -1269,7 +1269,7 @@ public class RaceGame {
                 canvas.drawRaceHud(gfx);
                 canvas.drawChrome(gfx, false, true, false);
                 if (!trackStarted && mode == 20 && !canvas.messageShown) {
-                    drawHelpText(gfx);
+                    drawPressAKey(gfx);
                 }
                 break;
             case 24:
@@ -1696,7 +1696,7 @@ public class RaceGame {
 
     }
 
-    public void optionsKeyPressed(int keyCode, int action) {
+    public void introKeyPressed(int keyCode, int action) {
         if (frameIndex < 2) {
             frameIndex++;
         } else {
@@ -1711,13 +1711,13 @@ public class RaceGame {
         }
     }
 
-    public void subMenuKeyPressed(int keyCode, int key_repeated) {
+    public void pauseMenuKeyPressed(int keyCode, int action) {
         int maxItems = 2;
         if (carSlot >= 0) {
             maxItems = 3;
         }
         // -6 is the left soft key, -7 the right soft key
-        if (keyCode == -6 || key_repeated == 8) {
+        if (keyCode == -6 || action == 8) {
             if (subSelection == 0) {
                 player.steerState[1] = 0;
                 player.steerState[2] = 0;
@@ -1738,12 +1738,12 @@ public class RaceGame {
                 canvas.stopAudio();
                 changeState(5);
             }
-        } else if (key_repeated == 6) {
+        } else if (action == 6) {
             subSelection++;
             if (subSelection > maxItems) {
                 subSelection = 0;
             }
-        } else if (key_repeated == 1) {
+        } else if (action == 1) {
             subSelection--;
             if (subSelection < 0) {
                 subSelection = maxItems;
@@ -1755,7 +1755,7 @@ public class RaceGame {
         }
     }
 
-    public void soundMenuKeyPressed(int keyCode, int action) {
+    public void galleryKeyPressed(int keyCode, int action) {
         if (action == 5) {
             canvas.menuCursor++;
             if (canvas.menuCursor > canvas.maxIndex) {
@@ -1927,14 +1927,14 @@ public class RaceGame {
         }
     }
 
-    public void handleGameKey(int keyCode, int key_repeating) {
+    public void handleGameKey(int keyCode, int action) {
         try {
             if (canvas.messageShown) {
-                if (key_repeating == 6) {
+                if (action == 6) {
                     if (canvas.textScroll < canvas.lineCount - 3) {
                         canvas.textScroll++;
                     }
-                } else if (key_repeating == 1 && canvas.textScroll > 0) {
+                } else if (action == 1 && canvas.textScroll > 0) {
                     canvas.textScroll--;
                 }
             } else {
@@ -1945,8 +1945,8 @@ public class RaceGame {
                     break;
                 case 22:
                     if (isBoss) {
-                        if (keyCode != 53 && key_repeating != 8 || karts[0].nitroUsed || karts[0].speed < Kart.rpmThresholds[6] - 60 || karts[0].nitroOn) {
-                            if (keyCode != 53 && keyCode != 52 && keyCode != 54 && key_repeating != 8) {
+                        if (keyCode != 53 && action != 8 || karts[0].nitroUsed || karts[0].speed < Kart.rpmThresholds[6] - 60 || karts[0].nitroOn) {
+                            if (keyCode != 53 && keyCode != 52 && keyCode != 54 && action != 8) {
                                 break;
                             }
                             boolean selectPressed = false;
@@ -2004,25 +2004,25 @@ public class RaceGame {
                             setMode(21);
                             return;
                         }
-                        if (key_repeating == 1) {
+                        if (action == 1) {
                             if (canvas.menuOffset > 0) {
                                 canvas.menuOffset--;
                             }
                             return;
                         }
-                        if (key_repeating == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
+                        if (action == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
                             canvas.menuOffset++;
                         }
                         return;
                     }
-                    if (keyCode != -6 && key_repeating != 8) {
-                        if (key_repeating == 1) {
+                    if (keyCode != -6 && action != 8) {
+                        if (action == 1) {
                             if (canvas.menuOffset > 0) {
                                 canvas.menuOffset--;
                             }
                             return;
                         }
-                        if (key_repeating == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
+                        if (action == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
                             canvas.menuOffset++;
                         }
                         return;
@@ -2041,14 +2041,14 @@ public class RaceGame {
                         setMode(19);
                         return;
                     }
-                    if (keyCode != -6 && key_repeating != 8) {
-                        if (key_repeating == 1) {
+                    if (keyCode != -6 && action != 8) {
+                        if (action == 1) {
                             if (canvas.menuOffset > 0) {
                                 canvas.menuOffset--;
                             }
                             return;
                         }
-                        if (key_repeating == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
+                        if (action == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
                             canvas.menuOffset++;
                         }
                         return;
@@ -2070,14 +2070,14 @@ public class RaceGame {
                         setMode(19);
                         return;
                     }
-                    if (keyCode != -6 && key_repeating != 8) {
-                        if (key_repeating == 1) {
+                    if (keyCode != -6 && action != 8) {
+                        if (action == 1) {
                             if (canvas.menuOffset > 0) {
                                 canvas.menuOffset--;
                             }
                             return;
                         }
-                        if (key_repeating == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
+                        if (action == 6 && canvas.menuOffset < lines.length - canvas.visibleRows) {
                             canvas.menuOffset++;
                             return;
                         }
@@ -2124,18 +2124,18 @@ public class RaceGame {
                 changeState(1);
             }
             if (!isBoss) {
-                if (key_repeating == 2 && !keysDown[4]) {
+                if (action == 2 && !keysDown[4]) {
                     keysDown[3] = true;
                     player.steerState[1] = 1;
-                } else if (key_repeating == 5) {
+                } else if (action == 5) {
                     keysDown[4] = true;
                     player.steerState[2] = 1;
-                } else if (key_repeating == 1) {
+                } else if (action == 1) {
                     keysDown[1] = true;
-                } else if (key_repeating == 6) {
+                } else if (action == 6) {
                     keysDown[2] = true;
                     player.steerState[0] = 1;
-                } else if ((keyCode == 53 || key_repeating == 8) && !karts[0].nitroUsed && carSlot != -99 && canvas.phase == 4) {
+                } else if ((keyCode == 53 || action == 8) && !karts[0].nitroUsed && carSlot != -99 && canvas.phase == 4) {
                     karts[0].nitroOn = true;
                     karts[0].nitroUsed = true;
                 }
@@ -2145,19 +2145,19 @@ public class RaceGame {
         }
     }
 
-    public void handleKeyRelease(int unusedInt, int key) {
-        if (key == 1) {
+    public void handleGameKeyRelease(int keyCode, int action) {
+        if (action == 1) {
             keysDown[1] = false;
-        } else if (key == 6) {
+        } else if (action == 6) {
             keysDown[2] = false;
             player.steerState[0] = 0;
-        } else if (key == 2) {
+        } else if (action == 2) {
             player.steerState[1] = 0;
             keysDown[3] = false;
-        } else if (key == 5) {
+        } else if (action == 5) {
             player.steerState[2] = 0;
             keysDown[4] = false;
-        } else if (key == 8) {
+        } else if (action == 8) {
             keysDown[0] = false;
         }
     }
