@@ -335,7 +335,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             out.writeInt(race.score);
             out.writeInt(race.level);
-            out.writeInt(race.carsCollected);
+            out.writeInt(race.mission);
             out.writeInt(race.carImageIndex);
             out.writeInt(race.trackLevel);
             out.writeInt(tier);
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             race.score = in.readInt();
             race.level = in.readInt();
-            race.carsCollected = in.readInt();
+            race.mission = in.readInt();
             race.carImageIndex = in.readInt();
             race.trackLevel = in.readInt();
             tier = in.readInt();
@@ -471,7 +471,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Slot -99 is the city, 0..3 the four tracks, 4 the drag strip
     public void setCarSlot(int slot) throws IOException {
         int index = slot < 0 ? CITY_MAP : slot + 1;
-        DataInputStream in = new DataInputStream(race.imageLoader.openStream((byte) 1, (byte) index));
+        DataInputStream in = new DataInputStream(race.archive.openStream((byte) 1, (byte) index));
         mapWidth = in.readShort();
         mapHeight = in.readShort();
         finishX = in.readShort();
@@ -498,13 +498,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The meeting and delivery points of the 21 missions
     public void reloadLevel() {
-        if (RaceGame.levelConfig != null) {
+        if (RaceGame.meetingPoints != null) {
             return;
         }
         try {
-            DataInputStream in = new DataInputStream(race.imageLoader.openStream((byte) 1, (byte) MISSIONS));
-            RaceGame.levelConfig = readPairs(in);
-            RaceGame.pickupConfig = readPairs(in);
+            DataInputStream in = new DataInputStream(race.archive.openStream((byte) 1, (byte) MISSIONS));
+            RaceGame.meetingPoints = readPairs(in);
+            RaceGame.deliveryPoints = readPairs(in);
             in.close();
         } catch (IOException e) {
         }
@@ -620,11 +620,11 @@ public class GameCanvas extends Canvas implements Runnable {
             drawText(g, race.formatTime(phase == 4 ? RaceGame.raceTime : 0L).toString(), 4, 3);
             String laps = new StringBuffer(strings[100]).append(' ').append(player.lapsLeft).toString();
             drawText(g, laps, width - 4 - font.stringWidth(laps), 3);
-            if (RaceGame.paused) {
+            if (RaceGame.wrongWay) {
                 drawLine(g, strings[118], lineHeight + 6);
             }
         } else if (race.subState == 2) {
-            drawText(g, new StringBuffer(strings[119]).append(' ').append(race.scrollPos).toString(), 4, 3);
+            drawText(g, new StringBuffer(strings[119]).append(' ').append(race.secondsLeft).toString(), 4, 3);
         }
 
         // Speed: the figure and a gauge clipped to it
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Screen 20: the best times of level race.carIndex (a drag slot holds a top speed), or the ranks
+    // Screen 20: the best times of level race.recordLevel (a drag slot holds a top speed), or the ranks
     public void drawRecords(Graphics g) {
         race.fillScreen(0, g);
         int lineHeight = font.getHeight();
@@ -714,12 +714,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawLine(g, rank, 4 + (i + 1) * lineHeight);
             }
         } else {
-            drawLine(g, new StringBuffer(strings[18]).append(" - ").append(strings[115]).append(' ').append(race.carIndex + 1).toString(), 4);
+            drawLine(g, new StringBuffer(strings[18]).append(" - ").append(strings[115]).append(' ').append(race.recordLevel + 1).toString(), 4);
             int rows = (race.screenHeight >> 1) / lineHeight;
             lineCount = 5 > rows ? 5 - rows : 0;
             for (int slot = textScroll; slot < 5 && slot < textScroll + rows; slot++) {
-                int type = RaceGame.CAR_LEVEL_TABLE[RaceGame.CAR_RESOURCE_ID[race.carIndex * 5 + slot] * 2 + 1];
-                int best = bestTimes[race.carIndex * 5 + slot];
+                int type = RaceGame.RACES[RaceGame.ENTRY_RACES[race.recordLevel * 5 + slot] * 2 + 1];
+                int best = bestTimes[race.recordLevel * 5 + slot];
                 StringBuffer line = new StringBuffer().append(slot + 1).append(". ");
                 if (type == -666 || best == 0) {
                     line.append("-");
@@ -739,7 +739,7 @@ public class GameCanvas extends Canvas implements Runnable {
         race.fillScreen(0, g);
         if (menuChoice != menuCursor) {
             cachedImage = null;
-            cachedImage = race.imageLoader.loadImage((byte) 0, (byte) menuCursor);
+            cachedImage = race.archive.loadImage((byte) 0, (byte) menuCursor);
             menuChoice = menuCursor;
         }
         if (cachedImage != null) {

@@ -438,11 +438,11 @@ public class Kart {
 
          if (this.playerIndex == 0 && this.checkpoints != null) {
             if (RaceGame.distance(this.posX, this.posY, this.checkpoints[this.checkIndex] << 4, this.checkpoints[this.checkIndex + 1] << 4) > 825) {
-               RaceGame.paused = true;
+               RaceGame.wrongWay = true;
             }
 
-            if (RaceGame.paused && RaceGame.distance(this.posX, this.posY, this.checkpoints[this.checkIndex] << 4, this.checkpoints[this.checkIndex + 1] << 4) < 825) {
-               RaceGame.paused = false;
+            if (RaceGame.wrongWay && RaceGame.distance(this.posX, this.posY, this.checkpoints[this.checkIndex] << 4, this.checkpoints[this.checkIndex + 1] << 4) < 825) {
+               RaceGame.wrongWay = false;
             }
          }
 
@@ -612,8 +612,8 @@ public class Kart {
          this.revTimeLimit = RaceGame.abs(this.game.race.rng.nextInt() % 600) + 900;
       } else if (revRatio >= 255 && this.overRevving) {
          long elapsed = System.currentTimeMillis() - this.overRevStart;
-         if (this.game.race.titleDrawn) {
-            this.game.race.titleDrawn = false;
+         if (this.game.race.pauseShown) {
+            this.game.race.pauseShown = false;
             this.overRevStart = System.currentTimeMillis();
             elapsed = System.currentTimeMillis() - this.overRevStart;
          }
@@ -744,7 +744,7 @@ public class Kart {
                   this.checkIndex = 0;
                   --this.lapsLeft;
                   if (this.lapsLeft <= 0) {
-                     this.game.race.crashed = true;
+                     this.game.race.raceLost = true;
                      this.game.race.isEnded = true;
                      this.racing = false;
                   }
@@ -753,7 +753,7 @@ public class Kart {
                this.checkIndex = 0;
                --this.lapsLeft;
                if (this.lapsLeft <= 0) {
-                  this.game.race.crashed = true;
+                  this.game.race.raceLost = true;
                   this.game.race.isEnded = true;
                   this.racing = false;
                }
@@ -765,12 +765,12 @@ public class Kart {
          }
 
          if (this.lapsLeft <= 0 && this.game.trackEnd > this.gridX) {
-            this.game.race.crashed = true;
+            this.game.race.raceLost = true;
             this.game.race.isEnded = true;
             this.racing = false;
          }
       } else {
-         this.lastSteerAmount = this.setSteer(RaceGame.collisionAngle(this.posX, this.posY, (this.checkpoints[this.checkIndex] << 4) + this.randX, (this.checkpoints[this.checkIndex + 1] << 4) + this.randY, this.forwardX, this.forwardY));
+         this.lastSteerAmount = this.setSteer(RaceGame.steerToward(this.posX, this.posY, (this.checkpoints[this.checkIndex] << 4) + this.randX, (this.checkpoints[this.checkIndex + 1] << 4) + this.randY, this.forwardX, this.forwardY));
       }
    }
 

@@ -27,11 +27,11 @@ public class RaceGame {
         4, 33, 64,
         47, 36, 90
     };
-    public static final int CAR_LEVEL_TABLE[] = {
+    public static final int RACES[] = {
         0, 0, 1, 0, 2, 0, 3, 0, 3, 1, 2, 1, 1, 1, 0, 1, 3, 2, 2, 2,
         1, 2, 0, 2, 4, 3, 0, -666
     };
-    public static final int CAR_RESOURCE_ID[] = {
+    public static final int ENTRY_RACES[] = {
         0, 13, 13, 4, 12, 8, 1, 5, 11, 13, 7, 10, 2, 3, 13, 4,
         0, 6, 13, 12, 13, 1, 9, 8, 12, 10, 2, 3, 11, 13
     };
@@ -43,9 +43,9 @@ public class RaceGame {
         47, 1, 68, 26, 48, 68, 23, 68, 1, 35
     };
 
-    public RaceGame(GameCanvas gameScreenRef, boolean isHost) {
+    public RaceGame(GameCanvas gameScreenRef, boolean firstRun) {
         this.canvas = gameScreenRef;
-        this.isHost = isHost;
+        this.firstRun = firstRun;
         drawSkip = false;
         font = Font.getFont(0, 0, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
@@ -235,7 +235,7 @@ public class RaceGame {
     }
 
     private void loadSplash() {
-        if (isHost) {
+        if (firstRun) {
             canvas.language = languageIndex;
             canvas.loadLanguage();
             canvas.saveSettings();
@@ -244,7 +244,7 @@ public class RaceGame {
             canvas.loadLanguage();
         }
         try {
-            splashImage = imageLoader.loadImage((byte) 0, (byte) 12);
+            splashImage = archive.loadImage((byte) 0, (byte) 12);
         } catch (Exception e) {
         }
     }
@@ -291,7 +291,7 @@ public class RaceGame {
                     canvas.menuCursor = 0;
                     canvas.lineCount = 0;
                     if (screenState == 20) {
-                        loadCarTypes();
+                        loadRaceTypes();
                     } else {
                         canvas.menuChoice = -666;
                     }
@@ -318,7 +318,7 @@ public class RaceGame {
 
         } else if (subState == 1) {
             markers = new CooldownSprite[1];
-            markers[0] = new CooldownSprite(carsCollected, 1, levelConfig[carsCollected << 1], levelConfig[(carsCollected << 1) + 1], canvas);
+            markers[0] = new CooldownSprite(mission, 1, meetingPoints[mission << 1], meetingPoints[(mission << 1) + 1], canvas);
             if (unlockPending) {
                 canvas.messageShown = true;
                 canvas.message = canvas.strings[28 + level];
@@ -327,7 +327,7 @@ public class RaceGame {
             }
         } else if (subState == 2) {
             markers = new CooldownSprite[1];
-            markers[0] = new CooldownSprite(carsCollected, 2, pickupConfig[carsCollected << 1], pickupConfig[(carsCollected << 1) + 1], canvas);
+            markers[0] = new CooldownSprite(mission, 2, deliveryPoints[mission << 1], deliveryPoints[(mission << 1) + 1], canvas);
         } else if (subState == 3) {
             if (isSlow || isFast) {
                 laps = 1;
@@ -414,7 +414,7 @@ public class RaceGame {
             }
         } else if (mode == 19) {
             if (score != -123) {
-                loadCarTypes();
+                loadRaceTypes();
             }
             canvas.clearCache();
             canvas.cachedImage = null;
@@ -439,7 +439,7 @@ public class RaceGame {
                         restartPending = false;
                         player = new Kart(0, CAR_START_POSITIONS[15], CAR_START_POSITIONS[16], CAR_START_POSITIONS[17], canvas);
                     } else {
-                        player = new Kart(0, CAR_START_POSITIONS[carPick * 3], CAR_START_POSITIONS[(carPick * 3) + 1], CAR_START_POSITIONS[(carPick * 3) + 2], canvas);
+                        player = new Kart(0, CAR_START_POSITIONS[startPoint * 3], CAR_START_POSITIONS[(startPoint * 3) + 1], CAR_START_POSITIONS[(startPoint * 3) + 2], canvas);
                     }
                     karts[0] = player;
                     karts[0].reset();
@@ -462,9 +462,9 @@ public class RaceGame {
             canvas.phase = 0;
             canvas.modeStart = System.currentTimeMillis();
             subState = 3;
-            carPick = carSlot;
+            startPoint = carSlot;
             canvas.cachedImage = null;
-            crashed = false;
+            raceLost = false;
             canvas.loadRecords();
             try {
                 canvas.setCarSlot(carSlot);
@@ -482,7 +482,7 @@ public class RaceGame {
                 } else {
                     try {
                         karts = new Kart[4];
-                        if (carTypes[carSlot] == 2) {
+                        if (raceTypes[carSlot] == 2) {
                             if (carSlot == 2) {
                                 player = new Kart(0, trackRoute[Kart.trackTable[(carSlot * 10) + 5] * 2] + 3, trackRoute[(Kart.trackTable[(carSlot * 10) + 5] * 2) + 1], Kart.trackTable[(carSlot * 10) + 8], canvas);
                             } else if (carSlot == 0) {
@@ -492,7 +492,7 @@ public class RaceGame {
                             } else {
                                 player = new Kart(0, trackRoute[Kart.trackTable[(carSlot * 10) + 5] * 2], trackRoute[(Kart.trackTable[(carSlot * 10) + 5] * 2) + 1], Kart.trackTable[(carSlot * 10) + 8], canvas);
                             }
-                        } else if (carTypes[carSlot] == 1) {
+                        } else if (raceTypes[carSlot] == 1) {
                             if (carSlot == 0) {
                                 player = new Kart(0, trackRoute[Kart.trackTable[carSlot * 10] * 2] + 4, trackRoute[(Kart.trackTable[carSlot * 10] * 2) + 1], Kart.trackTable[(carSlot * 10) + 3], canvas);
                             } else if (carSlot == 2) {
@@ -510,7 +510,7 @@ public class RaceGame {
                             System.out.println("null pointer kahe mar raha hai be");
                         }
                         for (int _i = 1; _i < 4; _i++) {
-                            if (carTypes[carSlot] == 2) {
+                            if (raceTypes[carSlot] == 2) {
                                 if (carSlot == 2) {
                                     karts[_i] = new Kart(_i, (trackRoute[Kart.trackTable[(carSlot * 10) + 5] * 2] - ((_i / 2) * 4)) + 3, trackRoute[(Kart.trackTable[(carSlot * 10) + 5] * 2) + 1] + (((_i * 2) % 4)), Kart.trackTable[(carSlot * 10) + 8], canvas);
                                 } else if (carSlot == 0) {
@@ -520,7 +520,7 @@ public class RaceGame {
                                 } else {
                                     karts[_i] = new Kart(_i, trackRoute[Kart.trackTable[(carSlot * 10) + 5] * 2] - ((_i / 2) * 4), trackRoute[(Kart.trackTable[(carSlot * 10) + 5] * 2) + 1] + (((_i * 2) % 4)), Kart.trackTable[(carSlot * 10) + 8], canvas);
                                 }
-                            } else if (carTypes[carSlot] == 1) {
+                            } else if (raceTypes[carSlot] == 1) {
                                 if (carSlot == 0) {
                                     karts[_i] = new Kart(_i, (trackRoute[Kart.trackTable[carSlot * 10] * 2] - ((_i / 2) * 4)) + 4, trackRoute[(Kart.trackTable[carSlot * 10] * 2) + 1] + (((_i * 2) % 4)), Kart.trackTable[(carSlot * 10) + 3], canvas);
                                 } else if (carSlot == 2) {
@@ -548,12 +548,12 @@ public class RaceGame {
             }
             canvas.setCamera(player.posX, player.posY);
             startPos = player.checkIndex;
-            finished = false;
+            nitroRestored = false;
             setMode(22);
         } else if (mode == 27) {
             if (drawnOnce) {
                 canvas.reloadLevel();
-                updateMenu();
+                updateCareer();
             }
         } else if (mode == 28) {
             if (drawnOnce) {
@@ -572,7 +572,7 @@ public class RaceGame {
         } else if (mode == 29) {
             if (drawnOnce) {
                 canvas.reloadLevel();
-                scrollPos = 15 - (level % 2);
+                secondsLeft = 15 - (level % 2);
                 setMode(26);
             }
         } else {
@@ -581,11 +581,11 @@ public class RaceGame {
         }
     }
 
-    public void resetRace() {
-        carIndex = 0;
+    public void resetCareer() {
+        recordLevel = 0;
         score = 0;
         level = 0;
-        carsCollected = 0;
+        mission = 0;
         raceOver = false;
         isBoss = false;
         isSlow = false;
@@ -597,15 +597,15 @@ public class RaceGame {
         }
         subState = 0;
         wrapText(canvas.strings[98]);
-        loadCarTypes();
+        loadRaceTypes();
     }
 
-    private void updateMenu() {
+    private void updateCareer() {
         if (raceOver) {
             if (!replayMode) {
                 GameCanvas.tier = 0;
                 carImageIndex = 0;
-                resetRace();
+                resetCareer();
             }
             raceOver = false;
             subState = 0;
@@ -714,7 +714,7 @@ public class RaceGame {
                 subState = 0;
                 carLocked = new boolean[5];
                 setMode(24);
-            } else if (scrollPos < 0) {
+            } else if (secondsLeft < 0) {
                 player.checkIndex = 0;
                 wrapText(canvas.strings[105]);
                 subState = 1;
@@ -728,10 +728,10 @@ public class RaceGame {
         }
     }
 
-    public void loadCarTypes() {
+    public void loadRaceTypes() {
         for (int _i = 0; _i < 5; _i++) {
-            carTypes[_i] = CAR_LEVEL_TABLE[(CAR_RESOURCE_ID[(5 * level) + _i] * 2) + 1];
-            if (carTypes[_i] == -666) {
+            raceTypes[_i] = RACES[(ENTRY_RACES[(5 * level) + _i] * 2) + 1];
+            if (raceTypes[_i] == -666) {
                 carLocked[_i] = true;
             }
         }
@@ -759,7 +759,7 @@ public class RaceGame {
                     break;
                 case 2:
                     if (drawSkip) {
-                        loadCarImages();
+                        loadLogos();
                         changeState(0);
                     }
                     break;
@@ -817,14 +817,14 @@ public class RaceGame {
 
     public void drawIntroFrame(Graphics gfx) {
         fillScreen(0, gfx);
-        gfx.drawImage(carImages[frameIndex], centerX - (carImages[frameIndex].getWidth() >> 1), centerY - (carImages[frameIndex].getHeight() >> 1), 20);
+        gfx.drawImage(logos[frameIndex], centerX - (logos[frameIndex].getWidth() >> 1), centerY - (logos[frameIndex].getHeight() >> 1), 20);
     }
 
     public void drawPauseMenu(Graphics gfx) {
         if (canvas.soundOn) {
             releaseMusic();
         }
-        titleDrawn = true;
+        pauseShown = true;
         gfx.setColor(0x272B25);
         for (int _i = 0; _i < screenHeight; _i += 3) {
             gfx.drawLine(0, _i, screenWidth, _i);
@@ -1310,14 +1310,14 @@ public class RaceGame {
     }
 
     public void updateIntro() {
-        if (frameTime > 2000) {
-            frameTime = 0;
+        if (logoTime > 2000) {
+            logoTime = 0;
             frameIndex++;
         } else {
-            frameTime += 90;
+            logoTime += 90;
         }
-        if (carImages != null && frameIndex >= 2) {
-            if (isHost) {
+        if (logos != null && frameIndex >= 2) {
+            if (firstRun) {
                 menuSize = 5;
                 menuIndex = 0;
                 changeState(10);
@@ -1328,7 +1328,7 @@ public class RaceGame {
         }
     }
 
-    public static int collisionAngle(int carX, int carY, int otherX, int otherY, int velX, int velY) {
+    public static int steerToward(int carX, int carY, int otherX, int otherY, int velX, int velY) {
         int dx = carX - otherX;
         int dy = carY - otherY;
         int dist = distance(0, 0, dx, dy);
@@ -1451,7 +1451,7 @@ public class RaceGame {
         return false;
     }
 
-    public boolean allCarsFinished() {
+    public boolean playerLeads() {
         int playerY = karts[0].gridY;
         for (int _i = 1; _i < karts.length; _i++) {
             if (karts[_i].gridY < playerY) {
@@ -1505,15 +1505,15 @@ public class RaceGame {
                         }
                         if (abs(player.gridX - trackPositions[_i]) < 5 && abs(player.gridY - trackPositions[_i + 1]) < 5) {
                             carSlot = _i >> 1;
-                            carPick = carSlot;
-                            if (carTypes[_i / 2] == 3) {
+                            startPoint = carSlot;
+                            if (raceTypes[_i / 2] == 3) {
                                 isBoss = true;
                             } else {
                                 isBoss = false;
                             }
-                            if (carTypes[_i / 2] == 1) {
+                            if (raceTypes[_i / 2] == 1) {
                                 isSlow = true;
-                            } else if (carTypes[_i / 2] == 2) {
+                            } else if (raceTypes[_i / 2] == 2) {
                                 isFast = true;
                             } else {
                                 isSlow = false;
@@ -1537,11 +1537,11 @@ public class RaceGame {
                         player.checkIndex += 4;
                     }
                     if (isSlow && player.checkIndex > Kart.trackTable[(carSlot * 10) + 2] * 2 && abs(player.gridX - canvas.finishX) <= 1) {
-                        if (crashed) {
+                        if (raceLost) {
                         }
-                        if (!crashed) {
+                        if (!raceLost) {
                             hasRecord = true;
-                            carPick = 5;
+                            startPoint = 5;
                             carLocked[carSlot] = true;
                             canvas.loadRecords();
                             if (canvas.bestTimes[level * 5 + carSlot] > raceTime || canvas.bestTimes[level * 5 + carSlot] == 0) {
@@ -1570,17 +1570,17 @@ public class RaceGame {
                     if (player.checkIndex >= player.checkpoints.length) {
                         player.checkIndex = 0;
                         player.lapsLeft--;
-                        finished = false;
+                        nitroRestored = false;
                     }
-                    if (player.checkIndex == startPos + 2 && !finished && !player.nitroRunning && player.lapsLeft != 0) {
+                    if (player.checkIndex == startPos + 2 && !nitroRestored && !player.nitroRunning && player.lapsLeft != 0) {
                         player.nitroUsed = false;
                         player.nitroRunning = false;
-                        finished = true;
+                        nitroRestored = true;
                     }
                     if (player.lapsLeft <= 0 && canvas.trackEnd > player.gridX) {
-                        if (!crashed) {
+                        if (!raceLost) {
                             hasRecord = true;
-                            carPick = 5;
+                            startPoint = 5;
                             carLocked[carSlot] = true;
                             canvas.loadRecords();
                             if (canvas.bestTimes[level * 5 + carSlot] > raceTime || canvas.bestTimes[level * 5 + carSlot] == 0) {
@@ -1612,7 +1612,7 @@ public class RaceGame {
                     }
                     for (int _i = 0; _i < karts.length; _i++) {
                         if (karts[0].engineBlown && karts[0].speed == 0) {
-                            crashed = true;
+                            raceLost = true;
                             isEnded = true;
                             subState = 0;
                             setMode(27);
@@ -1620,7 +1620,7 @@ public class RaceGame {
                         }
                         if (karts[_i].gridY < 5) {
                             if (_i == 0) {
-                                if (allCarsFinished()) {
+                                if (playerLeads()) {
                                     canvas.loadRecords();
                                     if (canvas.bestTimes[level * 5 + carSlot] < topSpeed || canvas.bestTimes[level * 5 + carSlot] == 0) {
                                         canvas.bestTimes[level * 5 + carSlot] = topSpeed;
@@ -1628,7 +1628,7 @@ public class RaceGame {
                                     }
                                     hasRecord = true;
                                     resultText = new StringBuffer().append(canvas.strings[122]).append("$").append(topSpeed).append(" km/h$").toString();
-                                    carPick = 5;
+                                    startPoint = 5;
                                     carLocked[carSlot] = true;
                                     if (level == 0) {
                                         score += 167;
@@ -1648,7 +1648,7 @@ public class RaceGame {
                                 subState = 0;
                                 setMode(27);
                             } else {
-                                crashed = true;
+                                raceLost = true;
                                 isEnded = true;
                             }
                         }
@@ -1668,15 +1668,15 @@ public class RaceGame {
             } else if (mode == 20 && subState == 2) {
                 if (!canvas.messageShown && System.currentTimeMillis() - lastTick > 1000L) {
                     lastTick = System.currentTimeMillis();
-                    scrollPos--;
+                    secondsLeft--;
                 }
-                if (scrollPos < 0) {
+                if (secondsLeft < 0) {
                     subState = 1;
                     setMode(27);
                     return;
                 }
                 if (!canvas.messageShown && abs(player.gridX - markers[0].tileColumn) < 2 && abs(player.gridY - markers[0].tileRow) < 2) {
-                    carsCollected++;
+                    mission++;
                     canvas.message = canvas.strings[70 + markers[0].kind];
                     canvas.messageShown = true;
                     canvas.textScroll = 0;
@@ -1700,7 +1700,7 @@ public class RaceGame {
         if (frameIndex < 2) {
             frameIndex++;
         } else {
-            if (isHost) {
+            if (firstRun) {
                 menuSize = 5;
                 menuIndex = 0;
                 changeState(10);
@@ -1786,9 +1786,9 @@ public class RaceGame {
                 return;
             }
             if (!canvas.showingTiers) {
-                carIndex++;
-                if (carIndex > level) {
-                    carIndex = 0;
+                recordLevel++;
+                if (recordLevel > level) {
+                    recordLevel = 0;
                 } else {
                     canvas.textScroll = 0;
                 }
@@ -1803,9 +1803,9 @@ public class RaceGame {
                 return;
             }
             if (!canvas.showingTiers) {
-                carIndex--;
-                if (carIndex < 0) {
-                    carIndex = level;
+                recordLevel--;
+                if (recordLevel < 0) {
+                    recordLevel = level;
                 } else {
                     canvas.textScroll = 0;
                 }
@@ -1969,7 +1969,7 @@ public class RaceGame {
                                     canvas.feedbackType = 0;
                                     canvas.vibrateTime = System.currentTimeMillis();
                                 } else {
-                                    vibrate2(200);
+                                    vibrate(200);
                                     karts[0].gearShiftBoost = -20;
                                     canvas.feedbackType = 2;
                                     canvas.vibrateTime = System.currentTimeMillis();
@@ -2171,12 +2171,12 @@ public class RaceGame {
     }
 
     public void releaseImages() {
-        if (carImages != null) {
-            for (int _i = 0; _i < carImages.length; _i++) {
-                carImages[_i] = null;
+        if (logos != null) {
+            for (int _i = 0; _i < logos.length; _i++) {
+                logos[_i] = null;
             }
 
-            carImages = null;
+            logos = null;
         }
         splashImage = null;
         soundSet = null;
@@ -2199,7 +2199,7 @@ public class RaceGame {
             switch (selection) {
                 case 0:
                     if (score == -123) {
-                        resetRace();
+                        resetCareer();
                         trackDone = true;
                         score = 0;
                         carImageIndex = 0;
@@ -2257,7 +2257,7 @@ public class RaceGame {
                     break;
                 case 1:
                     canvas.vibrationOn = !canvas.vibrationOn;
-                    vibrate2(200);
+                    vibrate(200);
                     break;
                 case 2:
                     if (!optionsOpen) {
@@ -2357,8 +2357,8 @@ public class RaceGame {
     }
 
     private void releaseResources() {
-        if (carImages != null) {
-            carImages = null;
+        if (logos != null) {
+            logos = null;
         }
         if (soundSet != null) {
             soundSet = null;
@@ -2369,11 +2369,11 @@ public class RaceGame {
         System.gc();
     }
 
-    public void loadCarImages() {
-        carImages = new Image[2];
+    public void loadLogos() {
+        logos = new Image[2];
         try {
-            carImages[0] = Image.createImage("/igames.png");
-            carImages[1] = Image.createImage("/iw.png");
+            logos[0] = Image.createImage("/igames.png");
+            logos[1] = Image.createImage("/iw.png");
         } catch (Exception ignored) {
         }
         frameIndex = 0;
@@ -2514,10 +2514,10 @@ public class RaceGame {
         releaseMusic();
     }
 
-    public void vibrate2(int times) {
+    public void vibrate(int millis) {
         if (canvas.vibrationOn) {
             try {
-                Display.getDisplay(canvas.midlet).vibrate(times);
+                Display.getDisplay(canvas.midlet).vibrate(millis);
             } catch (Exception ignored) {
             }
         }
@@ -2585,43 +2585,43 @@ public class RaceGame {
     public int level = 4;
     public int tries = 3;
     public static int startPos;
-    public static boolean finished;
+    public static boolean nitroRestored;
     public int previousSelection = -666;
     public int selection = -666;
     public int pendingSelection = -666;
     private boolean savedRaceAvailable = false;
     private int subSelection = 0;
-    public int carIndex = 0;
+    public int recordLevel = 0;
     public int fadeTimer = 0;
     public boolean flashOn = false;
     public boolean arrowUp = false;
     public boolean arrowDown = false;
-    public static int levelConfig[] = null;
-    public static int pickupConfig[] = null;
+    public static int meetingPoints[] = null;
+    public static int deliveryPoints[] = null;
     public SpriteFrame soundSet = null;
     public Image splashImage = null;
     public long lastTick = System.currentTimeMillis();
-    public ResourceArchive imageLoader = new ResourceArchive();
+    public ResourceArchive archive = new ResourceArchive();
     public Font font;
     public static boolean introPlaying = true;
     public boolean drawnOnce = false;
     public int carSlot = 0;
-    private int carPick = 5;
+    private int startPoint = 5;
     public CooldownSprite markers[];
     public int subState = 0;
     public int laps = 3;
     public boolean unlockPending = false;
     private boolean trackStarted;
     public static int trackRoute[] = null;
-    public static boolean paused;
-    public int carTypes[] = new int[5];
+    public static boolean wrongWay;
+    public int raceTypes[] = new int[5];
     public int carRanks[] = new int[4];
     private boolean hasRecord;
     private boolean raceOver;
     public int carImageIndex;
     public int previousState = -1000;
     public int previousMode = -1000;
-    public boolean titleDrawn = false;
+    public boolean pauseShown = false;
     public static int animFrame = 0;
     public long blinkTime = 0L;
     public int hudCounter = 0;
@@ -2637,10 +2637,10 @@ public class RaceGame {
     public Kart karts[] = null;
     public Kart player = null;
     public int activeKart = 0;
-    public boolean crashed;
+    public boolean raceLost;
     public boolean carLocked[] = new boolean[5];
     private int routeSegments[] = new int[4];
-    public int scrollPos = 60;
+    public int secondsLeft = 60;
     public int tickCount = 0;
     private int bonusIndex = 0;
     public boolean isSlow;
@@ -2649,7 +2649,7 @@ public class RaceGame {
     public int tickTime = 0;
     public int routeOffset = 0;
     public int resultTimer = 0;
-    public int carsCollected = 0;
+    public int mission = 0;
     public Object carPoints[] = {new int[]{0}, new int[]{1}, new int[]{2, 3}, new int[]{4, 5}, new int[]{6, 7, 8},
             new int[]{9}, new int[]{10, 11, 12}, new int[]{13, 14, 15}, new int[]{16, 17}, new int[]{18, 19},
             new int[]{20, 21, 22}, new int[]{23, 24, 25}, new int[]{26, 27, 28}, new int[]{29, 30, 31}, new int[]{32}};
@@ -2670,11 +2670,11 @@ public class RaceGame {
     public boolean resetPending = false;
     public boolean suppressDraw = false;
     public boolean restartPending = false;
-    public Image carImages[];
-    public boolean isHost;
+    public Image logos[];
+    public boolean firstRun;
     public boolean drawSkip;
     public int frameIndex;
-    public int frameTime;
+    public int logoTime;
     public int screenWidth;
     public int screenHeight;
     public int centerX;

@@ -31,7 +31,7 @@ public class CareerTest extends GameTestCase {
         waitMode(24);
         race.level = level;
         race.score = score;
-        race.carsCollected = mission;
+        race.mission = mission;
         race.subState = subState;
         leavePage();
     }
@@ -62,7 +62,7 @@ public class CareerTest extends GameTestCase {
         assertEquals("the mission page", 1, race.subState);
         leavePage();
         assertEquals(1, race.markers.length);
-        assertEquals(RaceGame.levelConfig[2], race.markers[0].tileColumn);
+        assertEquals(RaceGame.meetingPoints[2], race.markers[0].tileColumn);
         assertEquals(canvas.strings[29], canvas.message);
         readMessage();
         driveInto(race.markers[0]);
@@ -71,9 +71,9 @@ public class CareerTest extends GameTestCase {
         readMessage();
         waitMode(20);
         assertEquals(2, race.subState);
-        assertEquals(RaceGame.pickupConfig[2], race.markers[0].tileColumn);
+        assertEquals(RaceGame.deliveryPoints[2], race.markers[0].tileColumn);
         act(Canvas.UP);
-        waitFor("the clock runs", () -> race.scrollPos < 14, 3000);
+        waitFor("the clock runs", () -> race.secondsLeft < 14, 3000);
         driveInto(race.markers[0]);
         waitFor("delivered", () -> race.score == 1200, 3000);
         assertEquals(canvas.strings[71], canvas.message);
@@ -81,20 +81,20 @@ public class CareerTest extends GameTestCase {
         waitMode(24);
         assertTrue("the next mission", pageShows(canvas.strings[106]));
         leavePage();
-        assertEquals(RaceGame.levelConfig[4], race.markers[0].tileColumn);
+        assertEquals(RaceGame.meetingPoints[4], race.markers[0].tileColumn);
     }
 
     @Test
     public void runningOutOfTimeSendsThePlayerBackToTheMeetingPoint() {
         careerAt(0, 560, 0, 2);
-        race.scrollPos = 1;
+        race.secondsLeft = 1;
         act(Canvas.UP);
         waitMode(24);
         assertTrue("time is up", pageShows(canvas.strings[105]));
         assertEquals(560, race.score);
         leavePage();
         assertEquals(1, race.subState);
-        assertEquals(RaceGame.levelConfig[0], race.markers[0].tileColumn);
+        assertEquals(RaceGame.meetingPoints[0], race.markers[0].tileColumn);
     }
 
     @Test
@@ -149,13 +149,13 @@ public class CareerTest extends GameTestCase {
         act(Canvas.FIRE);
         waitScreen(20);
         assertEquals("loaded", 25000, canvas.bestTimes[0]);
-        assertEquals(0, race.carIndex);
+        assertEquals(0, race.recordLevel);
         act(Canvas.RIGHT);
-        assertEquals(1, race.carIndex);
+        assertEquals(1, race.recordLevel);
         act(Canvas.RIGHT);
-        assertEquals("only the levels reached", 0, race.carIndex);
+        assertEquals("only the levels reached", 0, race.recordLevel);
         act(Canvas.LEFT);
-        assertEquals(1, race.carIndex);
+        assertEquals(1, race.recordLevel);
         press(SOFT_LEFT);
         assertTrue("the ranks", canvas.showingTiers);
         act(Canvas.RIGHT);

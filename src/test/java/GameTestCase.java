@@ -173,7 +173,7 @@ public abstract class GameTestCase {
     // Drives into race entry slot at a level: its introduction page
     void enterRace(int slot, int level) {
         race.level = level;
-        race.loadCarTypes();
+        race.loadRaceTypes();
         race.carLocked[slot] = false;
         act(Canvas.UP);
         placeKart(ENTRY_APPROACH[slot][0], ENTRY_APPROACH[slot][1], ENTRY_APPROACH[slot][2]);
@@ -196,7 +196,7 @@ public abstract class GameTestCase {
             Kart kart = race.player;
             int[] route = RaceGame.trackRoute;
             int target = kart.checkIndex % route.length;
-            int turn = RaceGame.collisionAngle(kart.posX, kart.posY, (route[target] << 4) + 8, (route[target + 1] << 4) + 8,
+            int turn = RaceGame.steerToward(kart.posX, kart.posY, (route[target] << 4) + 8, (route[target + 1] << 4) + 8,
                     kart.forwardX, kart.forwardY);
             int wanted = turn > 6 ? Canvas.RIGHT : turn < -6 ? Canvas.LEFT : 0;
             if (wanted != held) {
