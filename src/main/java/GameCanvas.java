@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public long modeStart;
     public boolean hitFeedback;
     public int feedbackType;
-    public long vibrateTime;
+    public long feedbackTime;
     private boolean shiftWindowOpen;
 
     // Records, career and menus
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Ends the MIDlet ("Exit?" answered yes)
-    public void showMenu() {
+    public void exitGame() {
         running = false;
         race.cleanup();
         midlet.notifyDestroyed();
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The soft-key labels: left selects, right goes back (pauses in a race, resumes in the pause menu)
-    public void drawChrome(Graphics g, boolean left, boolean right, boolean pause) {
+    public void drawSoftKeys(Graphics g, boolean left, boolean right, boolean pause) {
         String rightLabel = strings[24];
         if (pause) {
             rightLabel = strings[21];
@@ -347,13 +347,13 @@ public class GameCanvas extends Canvas implements Runnable {
         writeRecord(CAREER, bytes);
     }
 
-    public boolean hasSavedRace() {
+    public boolean hasSavedCareer() {
         return readRecord(CAREER) != null;
     }
 
     // Both start paths call this before the game screen reads the career: a resume asked for
     // ("continue?" answered yes) takes the stored career back and starts from the top
-    public void setSize(int width, int height) {
+    public void loadProgress(int width, int height) {
         canvasWidth = width;
         canvasHeight = height;
         DataInputStream in = readRecord(CAREER);
@@ -402,13 +402,13 @@ public class GameCanvas extends Canvas implements Runnable {
         saveSettings();
     }
 
-    public void initTrack() {
+    public void initRecords() {
         showingTiers = false;
         tierCursor = 0;
         loadRecords();
     }
 
-    public void clearRace() {
+    public void releaseKeys() {
         race.clearKeys();
         if (race.player != null) {
             race.player.steerState[0] = 0;
@@ -469,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- The map ----
 
     // Slot -99 is the city, 0..3 the four tracks, 4 the drag strip
-    public void setCarSlot(int slot) throws IOException {
+    public void loadMap(int slot) throws IOException {
         int index = slot < 0 ? CITY_MAP : slot + 1;
         DataInputStream in = new DataInputStream(race.archive.openStream((byte) 1, (byte) index));
         mapWidth = in.readShort();
@@ -497,7 +497,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The meeting and delivery points of the 21 missions
-    public void reloadLevel() {
+    public void loadMissions() {
         if (RaceGame.meetingPoints != null) {
             return;
         }
@@ -577,7 +577,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The world at the camera: tiles, skid marks, karts and the visible markers
-    public void drawHud(Graphics g) {
+    public void drawWorld(Graphics g) {
         int width = race.screenWidth;
         int height = race.screenHeight;
         g.setClip(0, 0, width, height);
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillArc((width >> 1) - 12, lineHeight + 8, 24, 24, 0, 360);
                 drawLine(g, new StringBuffer(strings[111]).append(' ').append((char) ('4' + RaceGame.shiftLane)).toString(), lineHeight + 36);
             }
-            if (hitFeedback && now - vibrateTime < 1000L) {
+            if (hitFeedback && now - feedbackTime < 1000L) {
                 drawLine(g, strings[112 + feedbackType], height >> 1);
             } else {
                 hitFeedback = false;
@@ -678,12 +678,12 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- Full-screen pages ----
 
     // Mode 24: the text page; a lost race offers retry and quit
-    public void drawBar(Graphics g, int top, boolean plain) {
+    public void drawTextPage(Graphics g, int top, boolean plain) {
         drawPage(g, top, plain ? strings[125] : strings[26], plain ? null : strings[27]);
     }
 
     // Mode 25: a race's introduction
-    public void drawButtons(Graphics g) {
+    public void drawRaceIntro(Graphics g) {
         drawPage(g, 0, strings[99], strings[24]);
     }
 
@@ -731,7 +731,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawLine(g, line.toString(), 4 + (slot - textScroll + 2) * lineHeight);
             }
         }
-        drawChrome(g, race.previousState != 5, true, false);
+        drawSoftKeys(g, race.previousState != 5, true, false);
     }
 
     // Screen 21: picture menuCursor of photos.arc; menuChoice is the picture held in cachedImage
@@ -746,6 +746,6 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawImage(cachedImage, race.screenWidth >> 1, race.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
         drawLine(g, new StringBuffer().append(menuCursor + 1).append(" / ").append(maxIndex + 1).toString(), 4);
-        drawChrome(g, false, true, false);
+        drawSoftKeys(g, false, true, false);
     }
 }

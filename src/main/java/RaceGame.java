@@ -255,7 +255,7 @@ public class RaceGame {
             switch (screenState) {
                 case 1:
                     subSelection = 0;
-                    canvas.clearRace();
+                    canvas.releaseKeys();
                     canvas.refreshScreen();
                     break;
                 case 2:
@@ -265,7 +265,7 @@ public class RaceGame {
                     break;
                 case 5:
                     canvas.resetMenu();
-                    if (!canvas.hasSavedRace()) {
+                    if (!canvas.hasSavedCareer()) {
                         trackDone = true;
                     }
                     releaseImages();
@@ -295,8 +295,8 @@ public class RaceGame {
                     } else {
                         canvas.menuChoice = -666;
                     }
-                    canvas.initTrack();
-                    canvas.reloadLevel();
+                    canvas.initRecords();
+                    canvas.loadMissions();
                     break;
                 default:
                     break;
@@ -404,7 +404,7 @@ public class RaceGame {
             if (drawnOnce) {
                 canvas.pauseAudio();
                 try {
-                    canvas.setSize(screenWidth, screenHeight);
+                    canvas.loadProgress(screenWidth, screenHeight);
                 } catch (Exception e) {
                 }
                 System.gc();
@@ -422,7 +422,7 @@ public class RaceGame {
             isBoss = false;
             isSlow = false;
             isFast = false;
-            canvas.reloadLevel();
+            canvas.loadMissions();
             try {
                 if (Kart.carFrames[carImageIndex] == null) {
                     Kart.carFrames[carImageIndex] = Image.createImage(new StringBuffer().append("/car").append(carImageIndex).append(".png").toString());
@@ -430,7 +430,7 @@ public class RaceGame {
             } catch (IOException ignored) {
             }
             try {
-                canvas.setCarSlot(-99);
+                canvas.loadMap(-99);
             } catch (Exception ignored) {
             } finally {
                 if (previousMode != 26) {
@@ -467,7 +467,7 @@ public class RaceGame {
             raceLost = false;
             canvas.loadRecords();
             try {
-                canvas.setCarSlot(carSlot);
+                canvas.loadMap(carSlot);
             } catch (Exception ignored) {
             } finally {
                 if (isBoss) {
@@ -552,12 +552,12 @@ public class RaceGame {
             setMode(22);
         } else if (mode == 27) {
             if (drawnOnce) {
-                canvas.reloadLevel();
+                canvas.loadMissions();
                 updateCareer();
             }
         } else if (mode == 28) {
             if (drawnOnce) {
-                canvas.reloadLevel();
+                canvas.loadMissions();
                 if (isSlow) {
                     wrapText(new StringBuffer().append(canvas.strings[101]).append(canvas.strings[103]).toString());
                 } else {
@@ -571,7 +571,7 @@ public class RaceGame {
             }
         } else if (mode == 29) {
             if (drawnOnce) {
-                canvas.reloadLevel();
+                canvas.loadMissions();
                 secondsLeft = 15 - (level % 2);
                 setMode(26);
             }
@@ -867,7 +867,7 @@ public class RaceGame {
         }
         gfx.setColor(0xA90009);
         gfx.fillRect(itemX - font.getHeight(), itemY2, font.getHeight() >> 1, font.getHeight() >> 1);
-        canvas.drawChrome(gfx, true, true, true);
+        canvas.drawSoftKeys(gfx, true, true, true);
     }
 
     public void drawOkButton(Graphics gfx) {
@@ -964,7 +964,7 @@ public class RaceGame {
                 drawCenteredGlyphs(gfx, message.substring(message.indexOf(" ") + 1), (202 + lineHeight) + 6);
             }
         }
-        canvas.drawChrome(gfx, drawBack, drawOk, false);
+        canvas.drawSoftKeys(gfx, drawBack, drawOk, false);
     }
 
     public void drawMenuItems(Graphics gfx, int itemIndices[]) {
@@ -1006,7 +1006,7 @@ public class RaceGame {
         gfx.setClip(0, screenHeight - 20, screenWidth, 20);
         gfx.setColor(0);
         gfx.fillRect(0, screenHeight - 20, screenWidth, 20);
-        canvas.drawChrome(gfx, false, true, false);
+        canvas.drawSoftKeys(gfx, false, true, false);
     }
 
     // Splits on spaces, '$' forces a line break and '%' stands for a non-breaking space
@@ -1267,7 +1267,7 @@ public class RaceGame {
             case 23:
                 drawRace(gfx);
                 canvas.drawRaceHud(gfx);
-                canvas.drawChrome(gfx, false, true, false);
+                canvas.drawSoftKeys(gfx, false, true, false);
                 if (!trackStarted && mode == 20 && !canvas.messageShown) {
                     drawPressAKey(gfx);
                 }
@@ -1277,18 +1277,18 @@ public class RaceGame {
                     savedTime = 0L;
                     raceStart = 0L;
                     raceTime = 0L;
-                    canvas.drawBar(gfx, 0, false);
+                    canvas.drawTextPage(gfx, 0, false);
                 } else {
-                    canvas.drawBar(gfx, 0, true);
+                    canvas.drawTextPage(gfx, 0, true);
                 }
                 break;
             case 25:
-                canvas.drawButtons(gfx);
+                canvas.drawRaceIntro(gfx);
                 break;
             case 26:
                 drawRace(gfx);
                 canvas.drawRaceHud(gfx);
-                canvas.drawChrome(gfx, false, true, false);
+                canvas.drawSoftKeys(gfx, false, true, false);
                 break;
             case 27:
             case 28:
@@ -1306,7 +1306,7 @@ public class RaceGame {
 
     public void drawRace(Graphics gfx) {
         canvas.setCamera(karts[activeKart].posX, karts[activeKart].posY + routeOffset);
-        canvas.drawHud(gfx);
+        canvas.drawWorld(gfx);
     }
 
     public void updateIntro() {
@@ -1919,7 +1919,7 @@ public class RaceGame {
                     arrowDown = false;
                 }
             }
-            if (menuIndex == 1 && canvas.hasSavedRace()) {
+            if (menuIndex == 1 && canvas.hasSavedCareer()) {
                 savedRaceAvailable = true;
             } else if (menuIndex == 1) {
                 savedRaceAvailable = false;
@@ -1963,16 +1963,16 @@ public class RaceGame {
                                 if (karts[0].shiftFeedback == 1 && selectPressed) {
                                     karts[0].gearShiftBoost = 20;
                                     canvas.feedbackType = 1;
-                                    canvas.vibrateTime = System.currentTimeMillis();
+                                    canvas.feedbackTime = System.currentTimeMillis();
                                 } else if (karts[0].shiftFeedback == 0 && selectPressed) {
                                     karts[0].gearShiftBoost = 0;
                                     canvas.feedbackType = 0;
-                                    canvas.vibrateTime = System.currentTimeMillis();
+                                    canvas.feedbackTime = System.currentTimeMillis();
                                 } else {
                                     vibrate(200);
                                     karts[0].gearShiftBoost = -20;
                                     canvas.feedbackType = 2;
-                                    canvas.vibrateTime = System.currentTimeMillis();
+                                    canvas.feedbackTime = System.currentTimeMillis();
                                     if (karts[0].speed < 0) {
                                         karts[0].speed = 0;
                                     }
@@ -2281,7 +2281,7 @@ public class RaceGame {
         } else if (screenState == 9) {
             menuIndex = 0;
             releaseMusic();
-            canvas.showMenu();
+            canvas.exitGame();
         } else if (screenState != 7 && screenState != 8 && screenState == 19) {
             resetPending = true;
             suppressDraw = true;
@@ -2289,7 +2289,7 @@ public class RaceGame {
             replayMode = true;
             canvas.pauseAudio();
             try {
-                canvas.setSize(screenWidth, screenHeight);
+                canvas.loadProgress(screenWidth, screenHeight);
             } catch (Exception ignored) {
             }
             carSlot = -99;

@@ -203,7 +203,7 @@ public class CareerTest extends GameTestCase {
         newGame();
         winRace(3);
         leavePage();
-        assertTrue(canvas.hasSavedRace());
+        assertTrue(canvas.hasSavedCareer());
         restart();
         toMainMenu();
         chooseMenuItem(0);

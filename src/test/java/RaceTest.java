@@ -135,7 +135,7 @@ public class RaceTest extends GameTestCase {
         assertTrue("from the sprint's first checkpoint", race.player.checkIndex >= Kart.trackTable[30] * 2 && race.player.checkIndex < Kart.trackTable[30] * 2 + 8);
         driveToTheEnd();
         assertEquals(167, race.score);
-        assertTrue("stored for continue", canvas.hasSavedRace());
+        assertTrue("stored for continue", canvas.hasSavedCareer());
         act(Canvas.FIRE);
         act(Canvas.FIRE);
         waitMode(20);
