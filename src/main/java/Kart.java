@@ -309,7 +309,7 @@ public class Kart {
 
       if (this.nitroOn) {
          g.setClip(0, 0, this.game.race.screenWidth, this.game.race.screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xFFFFFF);
          int[] offsetsX = new int[5];
          int[] offsetsY = new int[5];
          int originX = this.screenX + 19 - (GameCanvas.sinTable[this.heading] >> 11);
@@ -339,7 +339,6 @@ public class Kart {
       this.velX += (force * dirX >> 8) * 36 >> 7;
       this.velY += (force * dirY >> 8) * 36 >> 7;
       this.steerVel += (force * torque >> 12) / this.inertia;
-      Math.abs(force);
       this.slideTimer = 15;
    }
 
@@ -462,7 +461,7 @@ public class Kart {
                this.thrust *= this.steerFactor / (this.gear << 1);
                int powerLevel = 4;
 
-               if (this.game.race.carSlot != -99 && System.currentTimeMillis() - this.lastSpawn < (long)this.spawnDelay) {
+               if (this.game.race.carSlot != -99 && System.currentTimeMillis() - this.lastSpawn < this.spawnDelay) {
                   this.thrust >>= 2;
                }
 
@@ -630,7 +629,7 @@ public class Kart {
                this.shiftFeedback = 0;
             }
 
-            if (this.playerIndex > 0 && elapsed >= (long)this.revTimeLimit) {
+            if (this.playerIndex > 0 && elapsed >= this.revTimeLimit) {
                ++this.gear;
                if (this.shiftFeedback == 1) {
                   this.gearShiftBoost = 20;
@@ -963,9 +962,9 @@ public class Kart {
    public void paintSkids(Graphics g, int camX, int camY, int viewWidth, int viewHeight) {
       g.setClip(0, 0, viewWidth, viewHeight);
       if (this.game.race.carSlot <= 1) {
-         g.setColor(3355443);
+         g.setColor(0x333333);
       } else {
-         g.setColor(9995119);
+         g.setColor(0x98836F);
       }
 
       for (int i = 0; i < 20; ++i) {
@@ -976,9 +975,9 @@ public class Kart {
             int y2 = this.skids[i].bottom - camY;
             int trackValue = this.game.trackValueAt(this.skids[i].left, this.skids[i].top);
             if (this.game.race.isBoss || trackValue <= 6 || trackValue >= 79 && trackValue <= 90) {
-               g.setColor(3355443);
+               g.setColor(0x333333);
             } else if (this.game.race.carSlot > 1) {
-               g.setColor(9995119);
+               g.setColor(0x98836F);
             }
 
             if ((x1 != x2 || y2 != y1) && (x1 > 0 || x2 > 0) && (y1 > 0 || y2 > 0) && (x1 < this.game.race.screenWidth || x2 < this.game.race.screenWidth) && (y1 < this.game.race.screenHeight || y2 < this.game.race.screenHeight)) {

@@ -619,7 +619,7 @@ public class RaceGame {
                 } else {
                     wrapText(new StringBuffer().append(canvas.strings[34 + abs(rng.nextInt() % 5)]).append("$").append(canvas.strings[124]).toString());
                 }
-                playMusic(0x00000001, false);
+                playMusic(1, false);
                 subState = 0;
                 setMode(24);
                 return;
@@ -629,7 +629,7 @@ public class RaceGame {
                         releaseMusic();
                     }
                 } else {
-                    playMusic(0x00000000, false);
+                    playMusic(0, false);
                 }
                 hasRecord = false;
                 if ((level == 5 && score >= LEVEL_THRESHOLD_TABLE[level * 4])
@@ -657,9 +657,6 @@ public class RaceGame {
                         canvas.messageShown = true;
                         clearKeys();
                     }
-                    if (score >= 50) {
-                    }
-
                     setMode(24);
                 }
                 return;
@@ -765,17 +762,17 @@ public class RaceGame {
                     break;
                 case 5:
                     if (fadeTimer != 0x00FFFFFF) {
-                        fadeTimer += 1118481;
+                        fadeTimer += 0x111111;
                     } else {
                         arrowUp = false;
                         arrowDown = false;
                     }
-                    if (fadeTimer > 6710886 && fadeTimer < 13421772) {
+                    if (fadeTimer > 0x666666 && fadeTimer < 0xCCCCCC) {
                         flashOn = true;
                     } else {
-                        if (fadeTimer < 15658734) {
+                        if (fadeTimer < 0xEEEEEE) {
                             flashOn = false;
-                        } else if (fadeTimer <= 16777215) {
+                        } else if (fadeTimer <= 0xFFFFFF) {
                             flashOn = true;
                         } else {
                             flashOn = false;
@@ -923,8 +920,8 @@ public class RaceGame {
 
     public void drawMainMenu(Graphics gfx) {
         int _menuSize = 0;
-        int menuItems[] = {0x00000011, 0x00000014, 0x00000005, 0x00000008, 0x00000006, 0x00000007};
-        int reducedMenuItems[] = {0x00000011, 0x00000014, 0x00000008, 0x00000006, 0x00000007};
+        int menuItems[] = {17, 20, 5, 8, 6, 7};
+        int reducedMenuItems[] = {17, 20, 8, 6, 7};
         if (_menuSize != 0) {
             drawMenuItems(gfx, reducedMenuItems);
         } else {
@@ -978,12 +975,12 @@ public class RaceGame {
     }
 
     public void drawOptionsMenu(Graphics gfx) {
-        int itemIndices[] = {0x00000009, 0x0000000a, canvas.language};
+        int itemIndices[] = {9, 10, canvas.language};
         if (!canvas.vibrationOn) {
-            itemIndices[1] = 0x0000000c;
+            itemIndices[1] = 12;
         }
         if (!canvas.soundOn) {
-            itemIndices[0] = 0x0000000b;
+            itemIndices[0] = 11;
         }
         drawMenuItems(gfx, itemIndices);
         if (optionsOpen) {
@@ -993,7 +990,6 @@ public class RaceGame {
 
     public void drawCredits(Graphics gfx) {
         wrapText(canvas.strings[133]);
-        int visibleRows = (screenHeight - 20) / font.getHeight();
         for (int _i = 0; _i < lines.length; _i++) {
             int lineOffset = (_i * font.getHeight()) + scrollOffset;
             if (lineOffset > 0 && lineOffset < screenHeight) {
@@ -1011,7 +1007,7 @@ public class RaceGame {
 
     // Splits on spaces, '$' forces a line break and '%' stands for a non-breaking space
     public void wrapText(String text) {
-        Vector tokens = new Vector<>();
+        Vector tokens = new Vector();
         StringBuffer sbWord = new StringBuffer();
         for (int _i = 0; _i < text.length(); _i++) {
             if (!" ".equals(new StringBuffer().append("").append(text.charAt(_i)).toString())) {
@@ -1023,9 +1019,7 @@ public class RaceGame {
                 sbWord.delete(0, sbWord.length());
                 tokens.addElement("$");
             } else {
-                String word = sbWord.toString();
-                tokens.addElement(word);
-                word.replace('%', ' ');
+                tokens.addElement(sbWord.toString());
                 sbWord.delete(0, sbWord.length());
             }
         }
@@ -1036,7 +1030,7 @@ public class RaceGame {
         for (int _i = 0; _i < tokens.size(); _i++) {
             if (measureText(new StringBuffer().append(sbLine.toString()).append(tokens.elementAt(_i)).toString()) < screenWidth - 36) {
                 if (!tokens.elementAt(_i).equals("$")) {
-                    sbLine.append(new StringBuffer().append((String) tokens.elementAt(_i)).append(" ").toString());
+                    sbLine.append(new StringBuffer().append(tokens.elementAt(_i)).append(" ").toString());
                 } else {
                     lines.addElement(sbLine.toString());
                     sbLine.delete(0, sbLine.length());
@@ -1046,7 +1040,7 @@ public class RaceGame {
                 lines.addElement(sbLine.toString());
                 sbLine.delete(0, sbLine.length());
                 if (!tokens.elementAt(_i).equals("$")) {
-                    sbLine.append(new StringBuffer().append((String) tokens.elementAt(_i)).append(" ").toString());
+                    sbLine.append(new StringBuffer().append(tokens.elementAt(_i)).append(" ").toString());
                 } else {
                     lines.addElement(sbLine.toString());
                     sbLine.delete(0, sbLine.length());
@@ -1088,9 +1082,7 @@ public class RaceGame {
                 sbWord.delete(0, sbWord.length());
                 tokens.addElement("$");
             } else {
-                String word = sbWord.toString();
-                tokens.addElement(word);
-                word.replace('%', ' ');
+                tokens.addElement(sbWord.toString());
                 sbWord.delete(0, sbWord.length());
             }
         }
@@ -1101,7 +1093,7 @@ public class RaceGame {
         for (int _i = 0; _i < tokens.size(); _i++) {
             if (measureText(new StringBuffer().append(sbLine.toString()).append(tokens.elementAt(_i)).toString()) < targetWidth - 6) {
                 if (!tokens.elementAt(_i).equals("$")) {
-                    sbLine.append(new StringBuffer().append((String) tokens.elementAt(_i)).append(" ").toString());
+                    sbLine.append(new StringBuffer().append(tokens.elementAt(_i)).append(" ").toString());
                 } else {
                     lines.addElement(sbLine.toString());
                     sbLine.delete(0, sbLine.length());
@@ -1111,7 +1103,7 @@ public class RaceGame {
                 lines.addElement(sbLine.toString());
                 sbLine.delete(0, sbLine.length());
                 if (!tokens.elementAt(_i).equals("$")) {
-                    sbLine.append(new StringBuffer().append((String) tokens.elementAt(_i)).append(" ").toString());
+                    sbLine.append(new StringBuffer().append(tokens.elementAt(_i)).append(" ").toString());
                 } else {
                     lines.addElement(sbLine.toString());
                     sbLine.delete(0, sbLine.length());
@@ -1144,8 +1136,8 @@ public class RaceGame {
     public void drawInstructions(Graphics gfx) {
         int layout = screenWidth >> 4;
         int layout2 = 0;
-        int lineHeight = screenHeight - (20 * 3);
-        int visibleRows = lineHeight / font.getHeight();
+        int textHeight = screenHeight - (20 * 3);
+        int visibleRows = textHeight / font.getHeight();
         String lines[] = wrapLines(canvas.strings[22], screenWidth - layout - (layout2 << 1) - 20);
         canvas.lineCount = lines.length;
         maxScroll = canvas.lineCount - visibleRows;
@@ -1203,8 +1195,6 @@ public class RaceGame {
             languageIndex = menuIndex;
         }
         int itemHeight = 2;
-        int minWidth = 0;
-        int visibleRows = 0;
         int width = 0;
         int height = 5 * (font.getHeight() + itemHeight);
         int pad = 10;
@@ -1537,8 +1527,6 @@ public class RaceGame {
                         player.checkIndex += 4;
                     }
                     if (isSlow && player.checkIndex > Kart.trackTable[(carSlot * 10) + 2] * 2 && abs(player.gridX - canvas.finishX) <= 1) {
-                        if (raceLost) {
-                        }
                         if (!raceLost) {
                             hasRecord = true;
                             startPoint = 5;
@@ -2187,7 +2175,7 @@ public class RaceGame {
                 releaseMusic();
             }
         } else {
-            playMusic(0x00000000, false);
+            playMusic(0, false);
         }
         menuIndex = 0;
         fadeTimer = 0;
@@ -2251,7 +2239,7 @@ public class RaceGame {
                                 releaseMusic();
                             }
                         } else {
-                            playMusic(0x00000000, false);
+                            playMusic(0, false);
                         }
                     }
                     break;
@@ -2399,7 +2387,7 @@ public class RaceGame {
     // Draws text from the bitmap fonts: codes 32..127 from fontImage, the rest from fontImageAlt
     public final void drawGlyphs(Graphics gfx, String text, int x, int y) {
         int idx = 0;
-        int srcX = 0;
+        int altIndex = 0;
         int _w = 0;
         int cx = x;
         if (y < 0 || y >= screenHeight) {
@@ -2413,11 +2401,11 @@ public class RaceGame {
                 gfx.setClip(cx, y, _w, 26);
                 gfx.drawImage(fontImage, cx - ((ch >> 3) * 22), y - ((ch & 7) * 26), 20);
             } else {
-                srcX = ch - 96;
-                if (srcX >= 0) {
-                    _w = symbolWidths[srcX] << 1;
+                altIndex = ch - 96;
+                if (altIndex >= 0) {
+                    _w = symbolWidths[altIndex] << 1;
                     gfx.setClip(cx, y - 2, _w, 30);
-                    gfx.drawImage(fontImageAlt, cx - ((srcX >> 3) * 20), (y - 2) - ((srcX & 7) * 30), 20);
+                    gfx.drawImage(fontImageAlt, cx - ((altIndex >> 3) * 20), (y - 2) - ((altIndex & 7) * 30), 20);
                 }
             }
             cx += _w + 1;
@@ -2427,19 +2415,19 @@ public class RaceGame {
     }
 
     public final int measureGlyphs(String s) {
-        int _measuredW = 0;
         int totalW = 0;
+        int glyphW = 0;
         for (int _i = 0; _i < s.length(); _i++) {
             int ch = s.charAt(_i) - 32;
             if (ch < 0x60) {
-                totalW = glyphWidths[ch] << 1;
+                glyphW = glyphWidths[ch] << 1;
             } else {
-                totalW = symbolWidths[ch - 96] << 1;
+                glyphW = symbolWidths[ch - 96] << 1;
             }
-            _measuredW += totalW + 1;
+            totalW += glyphW + 1;
         }
 
-        return _measuredW;
+        return totalW;
     }
 
     public final void drawCenteredGlyphs(Graphics gfx, String text, int y) {
@@ -2479,7 +2467,7 @@ public class RaceGame {
             return;
         }
         releaseMusic();
-        if (trackIndex == 0x00000000 && !canvas.isShown()) {
+        if (trackIndex == 0 && !canvas.isShown()) {
             if (canvas.soundOn) {
                 releaseMusic();
             }

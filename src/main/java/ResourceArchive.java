@@ -46,7 +46,6 @@ public class ResourceArchive {
         boolean success = true;
         int[] offset = null;
         short count;
-        byte[] buf = new byte[4];
         DataInputStream dis;
        
         try {
@@ -102,8 +101,6 @@ public class ResourceArchive {
         if (index < 0)
             return null;
                                    
-        int offset = 0;
-       
         try {
                         InputStream is = getClass().getResourceAsStream(archiveNames[archive]);
                         new DataInputStream(is).skipBytes(getOffset(archive, index));
@@ -120,7 +117,7 @@ public class ResourceArchive {
             return null;
                                    
         Image img = null;
-        int size, offset = 0, count = 0;
+        int offset = 0, count = 0;
         byte[] b = null;
         DataInputStream dis;
        
