@@ -250,15 +250,14 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return new DataInputStream(new ByteArrayInputStream(data));
+            return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         } catch (Exception e) {
+            return null;
+        } finally {
             try {
                 store.closeRecordStore();
-            } catch (Exception closed) {
+            } catch (Exception e) {
             }
-            return null;
         }
     }
 
